@@ -1,0 +1,87 @@
+package cn.com.fenlatix.news;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.com.fenlatix.news.helper.CacheHelper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.util.function.BooleanSupplier;
+
+import newsserver.NewsServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+/** Shared test set-up: the stub news server, network state, waiting for background work. */
+public final class Support {
+
+	private static NewsServer server;
+
+	private Support() {
+	}
+
+	/** Starts the stub news server at host_uri once per JVM and resets the app's statics. */
+	public static synchronized void setUp() throws Exception {
+		if (server == null) {
+			try {
+				server = NewsServer.start(8765, new File("stubs/news-server/data"));
+			} catch (BindException e) {
+				// another test run on this machine already serves the same data folder there
+			}
+		}
+		Application.isAddedHeaderView = true;
+		Application.isFenlaTixServiceAvailable = true;
+		// the cache dir is kept from the first context; each test has its own app dirs
+		Field cacheDir = CacheHelper.class.getDeclaredField("cacheDir");
+		cacheDir.setAccessible(true);
+		cacheDir.set(null, null);
+	}
+
+	/** Idles the main looper until the condition holds, failing after ten seconds. */
+	public static void idleUntil(BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > deadline) {
+				fail("timed out waiting");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** No network at all when connected is false; otherwise a connected mobile or wifi network. */
+	public static void setNetwork(boolean connected, boolean wifi) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo.State wifiState = connected && wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+		NetworkInfo wifiInfo = ShadowNetworkInfo.newInstance(connected && wifi ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, wifiState);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiInfo);
+		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		shadowOf(cm).setActiveNetworkInfo(!connected ? null : wifi ? wifiInfo : mobile);
+	}
+
+	/** The text of the latest custom toast (the transparent_toast_white layout). */
+	public static String toastText() {
+		Toast toast = ShadowToast.getLatestToast();
+		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.tw_toast)).getText().toString();
+	}
+}
