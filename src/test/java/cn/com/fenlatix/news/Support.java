@@ -1,15 +1,21 @@
 package cn.com.fenlatix.news;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.com.fenlatix.news.activity.CoverActivity;
+import cn.com.fenlatix.news.activity.HomeActivity;
 import cn.com.fenlatix.news.helper.CacheHelper;
 
 import java.io.File;
@@ -19,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import newsserver.NewsServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +53,27 @@ public final class Support {
 		Field cacheDir = CacheHelper.class.getDeclaredField("cacheDir");
 		cacheDir.setAccessible(true);
 		cacheDir.set(null, null);
+	}
+
+	/**
+	 * Launches CoverActivity as the launcher would, then the HomeActivity it opens, and waits until
+	 * the first category's list is shown.
+	 */
+	public static HomeActivity launchHome() {
+		CoverActivity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
+		idleUntil(() -> cover.isFinishing());
+		HomeActivity home = start(cover, HomeActivity.class);
+		ListView list = (ListView) home.findViewById(R.id.article_listview);
+		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount()
+				+ list.getFooterViewsCount());
+		return home;
+	}
+
+	/** Starts, as the system would, the activity that the given one started last; checks its class. */
+	public static <T extends Activity> T start(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, intent).setup().get();
 	}
 
 	/** Idles the main looper until the condition holds, failing after ten seconds. */
