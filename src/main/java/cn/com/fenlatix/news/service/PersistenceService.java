@@ -87,6 +87,8 @@ public class PersistenceService extends Service {
         }
         if (client != null) {
             client.close();
+            // the download loops end when they see the client gone
+            client = null;
         }
     }
     
