@@ -53,7 +53,8 @@ public class ArticleUpdateWeiBoTest {
 		assertEquals("", edit.getText().toString());
 		assertFalse(repost.findViewById(R.id.send_button).isEnabled());
 		edit.append("排队的人真多");
-		assertEquals("还可输入134字", ((TextView) repost.findViewById(R.id.word_count_text_view)).getText().toString());
+		TextView counter = (TextView) repost.findViewById(R.id.word_count_text_view);
+		assertEquals("还可输入134字", counter.getText().toString());
 		repost.findViewById(R.id.send_button).performClick();
 		Support.idleUntil(() -> repost.isFinishing());
 		assertEquals("已经成功转发这条微博∩_∩", Support.toastText());
