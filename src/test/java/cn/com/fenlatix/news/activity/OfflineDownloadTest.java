@@ -107,7 +107,6 @@ public class OfflineDownloadTest {
 		assertEquals(PersistenceService.class.getName(),
 				shadowOf(home).getNextStartedService().getComponent().getClassName());
 
-		// Support.setNetwork cannot bring the network back after this
 		Support.setNetwork(false, false);
 		assertEquals("网络或者TechWeb服务不可用, 过一会儿再试试:)", refusal(home, item));
 	}
