@@ -242,10 +242,12 @@ public class CoverActivity extends Activity {
 				for (Map<String, Object> item : mArticleList) {
 					item.put("title", formatTitleString((String)item.get("title")));
 					//check if the header image exists in app cache dir, if does, retrieve it
-					File imageFile = new File(CacheHelper.getImageDir(CoverActivity.this), 
-							ApplicationUtils.imageName((String)item.get("image")));
-					if(imageFile.exists()){
-						item.put("image", imageFile.getAbsolutePath());
+					if(item.get("image") != null){
+						File imageFile = new File(CacheHelper.getImageDir(CoverActivity.this), 
+								ApplicationUtils.imageName((String)item.get("image")));
+						if(imageFile.exists()){
+							item.put("image", imageFile.getAbsolutePath());
+						}
 					}
 					mHeaderList.add(item);
 				}

@@ -1,12 +1,19 @@
 package cn.com.fenlatix.news.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 
+import cn.com.fenlatix.news.R;
+
 import cn.com.fenlatix.news.Support;
+import cn.com.fenlatix.news.helper.DbAdapter;
+import cn.com.fenlatix.news.helper.RestClient;
 
 import java.util.List;
 import java.util.Map;
@@ -16,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoverActivityTest {
@@ -38,5 +47,37 @@ public class CoverActivityTest {
 		String title = (String) headers.get(0).get("title");
 		assertEquals(22, title.length());
 		assertTrue(title.endsWith(".."));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void offlineLaunchUsesStoredHeadlines() throws Exception {
+		RestClient.setContextPath(RuntimeEnvironment.getApplication().getString(R.string.host_uri));
+		DbAdapter db = new DbAdapter(RuntimeEnvironment.getApplication()).open();
+		db.createHeaders(RestClient.newInstance().getHeaderArticleData());
+		db.close();
+		Support.setNetwork(false, false);
+
+		CoverActivity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
+		Support.idleUntil(() -> cover.isFinishing());
+
+		Intent home = shadowOf(cover).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+		List<Map<String, Object>> headers = (List<Map<String, Object>>) home.getSerializableExtra("headerList");
+		assertEquals(5, headers.size());
+		assertEquals(22, ((String) headers.get(0).get("title")).length());
+	}
+
+	@Test
+	public void offlineLaunchWithNothingStoredSaysSoAndCloses() {
+		Support.setNetwork(false, false);
+		CoverActivity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
+		Support.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("好像没有获取到文章内容, 请稍后再尝试吧:)", shadowOf(dialog).getMessage().toString());
+		assertNull(shadowOf(cover).getNextStartedActivity());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Support.idleUntil(() -> cover.isFinishing());
 	}
 }
