@@ -82,8 +82,9 @@ public class PullToRefreshListView extends ListView {
 		resetHeader();
 	}
 
+	// 在分发时处理, 按下点落在可点击的子项(如头条图片)上时也能下拉
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public boolean dispatchTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			mDownY = event.getY();
@@ -112,7 +113,7 @@ public class PullToRefreshListView extends ListView {
 			}
 			break;
 		}
-		return super.onTouchEvent(event);
+		return super.dispatchTouchEvent(event);
 	}
 
 	private void setHeaderState(int state) {
