@@ -43,6 +43,8 @@ public class NewsServer {
 	private NewsServer(int port, File dataDir) throws IOException {
 		this.port = port;
 		this.dataDir = dataDir;
+		// answer at once on kept-alive connections (else Nagle + delayed ACK add ~40 ms to each request)
+		System.setProperty("sun.net.httpserver.nodelay", "true");
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		executor = Executors.newFixedThreadPool(4);
 		server.setExecutor(executor);
