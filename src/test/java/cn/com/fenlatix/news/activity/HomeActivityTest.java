@@ -120,6 +120,8 @@ public class HomeActivityTest {
 			assertEquals(BLACK, ((Button) home.findViewById(TABS[k == 0 ? 0 : order[k - 1]])).getCurrentTextColor());
 		}
 
+		clickRow(list, 1); // the headline row is no article
+		assertNull(shadowOf(home).getNextStartedActivity());
 		clickRow(list, 3);
 		Intent detail = shadowOf(home).getNextStartedActivity();
 		assertEquals(ArticleDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -183,6 +185,10 @@ public class HomeActivityTest {
 		assertTrue(((String) item(list, 2).get("url")).contains("/164/"));
 		openTab(home, 1);
 		assertEquals(header(home, 1).get("title"), ((TextView) home.findViewById(R.id.top_text)).getText().toString());
+		clickRow(list, 1);
+		assertNull(shadowOf(home).getNextStartedActivity());
+		clickRow(list, 3);
+		assertEquals(item(list, 3).get("title"), shadowOf(home).getNextStartedActivity().getStringExtra("title"));
 
 		openTab(home, 0);
 		footerButton(list).performClick();
