@@ -10,12 +10,15 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.Preference;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.fenlatix.news.activity.CoverActivity;
 import cn.com.fenlatix.news.activity.HomeActivity;
+import cn.com.fenlatix.news.activity.SettingActivity;
 import cn.com.fenlatix.news.helper.CacheHelper;
 
 import java.io.File;
@@ -113,5 +116,20 @@ public final class Support {
 	public static String toastText() {
 		Toast toast = ShadowToast.getLatestToast();
 		return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.tw_toast)).getText().toString();
+	}
+
+	/** Taps the preference's row in the settings list, as a user does. */
+	public static void clickPreference(SettingActivity settings, String key) {
+		ListView list = settings.getListView();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		fail("no preference " + key);
 	}
 }

@@ -3,13 +3,11 @@ package cn.com.fenlatix.news.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.preference.Preference;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -52,14 +50,14 @@ public class SettingActivityTest {
 		HomeActivity home = Support.launchHome();
 		SettingActivity settings = openSettings(home);
 
-		clickPreference(settings, "isdown_pic");
-		clickPreference(settings, "auto_fullscreeen");
-		clickPreference(settings, "use_animation");
-		clickPreference(settings, "max_cache");
+		Support.clickPreference(settings, "isdown_pic");
+		Support.clickPreference(settings, "auto_fullscreeen");
+		Support.clickPreference(settings, "use_animation");
+		Support.clickPreference(settings, "max_cache");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(android.R.id.edit)).setText("20");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		clickPreference(settings, "isdown_offline");
+		Support.clickPreference(settings, "isdown_offline");
 		ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1); // 任何网络
 		shadowOf(Looper.getMainLooper()).idle();
@@ -91,7 +89,7 @@ public class SettingActivityTest {
 		Files.write(new File(images, "big.png").toPath(), new byte[8000]);
 		SettingActivity settings = openSettings(Support.launchHome());
 
-		clickPreference(settings, "clean_cache");
+		Support.clickPreference(settings, "clean_cache");
 		Support.idleUntil(() -> ShadowToast.getLatestToast() != null);
 
 		// four server images of 280 bytes and 8000 bytes more: 9120 / 1024
@@ -104,7 +102,7 @@ public class SettingActivityTest {
 	public void feedbackItemOpensTheFeedbackDialog() {
 		SettingActivity settings = openSettings(Support.launchHome());
 
-		clickPreference(settings, "fenlatix_feedback");
+		Support.clickPreference(settings, "fenlatix_feedback");
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
@@ -115,32 +113,17 @@ public class SettingActivityTest {
 	public void updateItemShowsTheAnswerWithAndWithoutNetwork() {
 		SettingActivity settings = openSettings(Support.launchHome());
 
-		clickPreference(settings, "fenlatix_update");
+		Support.clickPreference(settings, "fenlatix_update");
 		assertEquals("无可用更新", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		// with no network the stand-in answers 3, which the listener shows as a failed connection
 		Support.setNetwork(false, false);
-		clickPreference(settings, "fenlatix_update");
+		Support.clickPreference(settings, "fenlatix_update");
 		assertEquals("连接更新服务器失败", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	private static SettingActivity openSettings(HomeActivity home) {
 		shadowOf(home).clickMenuItem(R.id.settings);
 		return Support.start(home, SettingActivity.class);
-	}
-
-	/** Taps the preference's row in the settings list, as a user does. */
-	private static void clickPreference(SettingActivity settings, String key) {
-		ListView list = settings.getListView();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			Object item = adapter.getItem(i);
-			if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		fail("no preference " + key);
 	}
 }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.fenlatix.news.R;
@@ -36,19 +35,6 @@ public class SplashActivityTest {
 		Support.setUp();
 	}
 
-	/** Taps the preference's row in the settings list, as the user would. */
-	@SuppressWarnings("deprecation")
-	private static void tap(SettingActivity settings, Preference preference) {
-		ListView list = settings.getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) == preference) {
-				list.performItemClick(null, i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no row for " + preference.getKey());
-	}
-
 	@Test
 	@SuppressWarnings("deprecation")
 	public void settingsBindsThroughSignInAndUnbindsAfterAsking() {
@@ -57,7 +43,7 @@ public class SplashActivityTest {
 		Preference bound = settings.findPreference("bound_tsina");
 		assertEquals("尚未绑定新浪微博账号", bound.getSummary());
 
-		tap(settings, bound);
+		Support.clickPreference(settings, "bound_tsina");
 		Intent bind = shadowOf(settings).getNextStartedActivity();
 		assertEquals(SplashActivity.class.getName(), bind.getComponent().getClassName());
 		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, bind).setup();
@@ -71,7 +57,7 @@ public class SplashActivityTest {
 		controller.pause().resume();
 		assertEquals("新浪微博账号：本机用户", bound.getSummary());
 
-		tap(settings, bound);
+		Support.clickPreference(settings, "bound_tsina");
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
