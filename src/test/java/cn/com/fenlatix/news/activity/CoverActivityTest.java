@@ -34,15 +34,20 @@ public class CoverActivityTest {
 		Support.setUp();
 	}
 
-	@Test
+	/** Launches CoverActivity and returns the header list of the HomeActivity it opens. */
 	@SuppressWarnings("unchecked")
-	public void launchOpensHomeWithServerHeadlines() {
+	private static List<Map<String, Object>> launchHeaders() {
 		CoverActivity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
 		Support.idleUntil(() -> cover.isFinishing());
 
 		Intent home = shadowOf(cover).getNextStartedActivity();
 		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-		List<Map<String, Object>> headers = (List<Map<String, Object>>) home.getSerializableExtra("headerList");
+		return (List<Map<String, Object>>) home.getSerializableExtra("headerList");
+	}
+
+	@Test
+	public void launchOpensHomeWithServerHeadlines() {
+		List<Map<String, Object>> headers = launchHeaders();
 		assertEquals(5, headers.size());
 		String title = (String) headers.get(0).get("title");
 		assertEquals(22, title.length());
@@ -50,7 +55,6 @@ public class CoverActivityTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void offlineLaunchUsesStoredHeadlines() throws Exception {
 		RestClient.setContextPath(RuntimeEnvironment.getApplication().getString(R.string.host_uri));
 		DbAdapter db = new DbAdapter(RuntimeEnvironment.getApplication()).open();
@@ -58,12 +62,7 @@ public class CoverActivityTest {
 		db.close();
 		Support.setNetwork(false, false);
 
-		CoverActivity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
-		Support.idleUntil(() -> cover.isFinishing());
-
-		Intent home = shadowOf(cover).getNextStartedActivity();
-		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
-		List<Map<String, Object>> headers = (List<Map<String, Object>>) home.getSerializableExtra("headerList");
+		List<Map<String, Object>> headers = launchHeaders();
 		assertEquals(5, headers.size());
 		assertEquals(22, ((String) headers.get(0).get("title")).length());
 	}
