@@ -72,6 +72,12 @@ public final class Support {
 		return home;
 	}
 
+	/** Stops the stub news server, as if it were down; the next setUp starts it again. */
+	public static synchronized void stopServer() {
+		server.stop();
+		server = null;
+	}
+
 	/** Starts, as the system would, the activity that the given one started last; checks its class. */
 	public static <T extends Activity> T start(Activity from, Class<T> expected) {
 		Intent intent = shadowOf(from).getNextStartedActivity();

@@ -289,11 +289,6 @@ public class ArticleDetailActivity extends Activity {
 	}
 
 	public void getPageData(int mPosition) {
-		// Marks the article being left as read before the fields are overwritten with the new
-		// page.
-		if (mSharedPrefsHelper.getBooleanTitle(title) == false) {
-			mSharedPrefsHelper.saveDetailTitle(title);
-		}
 		title = (String) mArticleList.get(mPosition).get("title");
 		source = (String) mArticleList.get(mPosition).get("source");
 		pubdate = (String) mArticleList.get(mPosition).get("pubdate");
@@ -301,6 +296,10 @@ public class ArticleDetailActivity extends Activity {
 		text = (String) mArticleList.get(mPosition).get("text");
 		imageUrl = (String) mArticleList.get(mPosition).get("image");
 		url = (String) mArticleList.get(mPosition).get("url");
+		// Marks the page reached as read; the list marked the first one when it was tapped.
+		if (mSharedPrefsHelper.getBooleanTitle(title) == false) {
+			mSharedPrefsHelper.saveDetailTitle(title);
+		}
 	}
 
 	public void getViewOnChick() {

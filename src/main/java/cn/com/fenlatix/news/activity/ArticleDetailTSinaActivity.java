@@ -287,19 +287,11 @@ public class ArticleDetailTSinaActivity extends Activity {
   }
 
   /**
-   * This marks the article being left as seen, then loads the entry at mPosition. ChannelName is
+   * This loads the entry at mPosition, then marks it as seen. ChannelName is
    * not reloaded, so the category label stays the same across pages. The parameter shadows the
    * field of the same name.
    */
   public void getPageData(int mPosition) {
-
-    // store the title
-
-    if (!mSharedPrefsHelper.getBooleanTitle(title))
-    {
-      // add the title into the SharedPrefsSet
-      mSharedPrefsHelper.saveDetailTitle(title);
-    }
 
     title = (String) mArticleList.get(mPosition).get("title");
     source = (String) mArticleList.get(mPosition).get("source");
@@ -309,6 +301,14 @@ public class ArticleDetailTSinaActivity extends Activity {
     imageUrl = (String) mArticleList.get(mPosition).get("image");
     url = (String) mArticleList.get(mPosition).get("url");
     tsinaId = (String) mArticleList.get(mPosition).get("tsinaid");
+
+    // store the title
+
+    if (!mSharedPrefsHelper.getBooleanTitle(title))
+    {
+      // add the title into the SharedPrefsSet
+      mSharedPrefsHelper.saveDetailTitle(title);
+    }
 
   }
 
@@ -472,7 +472,6 @@ public class ArticleDetailTSinaActivity extends Activity {
             textView.setText("请先绑定新浪微博账号");
             Toast toast = new Toast(getApplicationContext());
             toast.setView(layout);
-            toast.show();
             toast.show();
             Intent intent = new Intent(ArticleDetailTSinaActivity.this,
                 SettingActivity.class);

@@ -82,12 +82,14 @@ public class CoverActivity extends Activity {
 		@Override
 		protected void onPostExecute(Integer result) {
 				// Network and server failures both fall back to the database copy, so a launch can
-				// still reach HomeActivity when offline.
+				// still reach HomeActivity when offline. After a server error the app reads SQLite
+				// too.
 				switch(result){
 				case R_NETWORK_NOT_AVAILABLE:
 					new RetrieveHeaderDataFromDB().execute();
 					break;
 				case R_SERVER_ERROR:
+					Application.isFenlaTixServiceAvailable = false;
 					new RetrieveHeaderDataFromDB().execute();
 					break;
 				case R_SUCCESS:
@@ -102,8 +104,7 @@ public class CoverActivity extends Activity {
 					    } catch(Exception e){
 					    	Log.i("FenlaTix", "auto clean cache failed: " + e);
 					    }
-					// This flag is set only after a server fetch succeeds. The database fallback
-					// leaves it unchanged.
+					// A server fetch succeeded, so the app reads from the server.
 					Application.isFenlaTixServiceAvailable = true;
 					Intent intent = new Intent(CoverActivity.this, HomeActivity.class);
 					intent.putExtra("headerList", (Serializable)mHeaderList);
@@ -173,7 +174,7 @@ public class CoverActivity extends Activity {
 	private String formatTitleString(String titleStr){
 			String formatedTitleStr = titleStr;
 			if(titleStr != null && titleStr.length() > 20){
-				formatedTitleStr = formatedTitleStr.replace(titleStr.subSequence(20, titleStr.length()), "..");
+				formatedTitleStr = titleStr.substring(0, 20) + "..";
 			}
 				return formatedTitleStr;
 	}

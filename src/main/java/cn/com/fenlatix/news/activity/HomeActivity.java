@@ -96,10 +96,9 @@ public class HomeActivity extends Activity {
 	private int mOfflineDownloadMode = 10;
 	
 	/**
-	 * Starts as mCategoryIds[1] (9). onCreate sets it to index 0 only on the network path, so the
-	 * refresh menu and pull-to-refresh use whatever this field holds.
+	 * The category of the current tab, which the refresh menu and pull-to-refresh reload.
 	 */
-	private int mCurrentCategoryId = mCategoryIds[1];
+	private int mCurrentCategoryId = mCategoryIds[0];
 	/**
 	 * Header of the current tab, reused by the refresh menu and pull-to-refresh; null when the tab
 	 * has no header entry.
@@ -242,7 +241,7 @@ public class HomeActivity extends Activity {
 			if (mStateHelper.getIsNetworkAvailable() && Application.isFenlaTixServiceAvailable) {
 				showProgressDialog();
 				new ArticleFetcher(this, mProgressDialog, mImageFetcher,
-						mListView, mHeaderView, mFooterView, getResources().getString(titles[0]),
+						mListView, mHeaderView, mFooterView, getCurrentCategoryName(),
 						mHeaderMap).execute(mCurrentCategoryId);
 			} else {
 				// Toasts reuse the single view inflated in populateStaticInterfaceUI; the text is
@@ -460,7 +459,7 @@ public class HomeActivity extends Activity {
 				if (mStateHelper.getIsNetworkAvailable() && Application.isFenlaTixServiceAvailable) {
 					new ArticleFetcher(HomeActivity.this, mProgressDialog, mImageFetcher,
 							mListView, mHeaderView, mFooterView,
-							getResources().getString(titles[0]), mHeaderMap).execute(
+							getCurrentCategoryName(), mHeaderMap).execute(
 									mCurrentCategoryId);
 				} else {
 					((PullToRefreshListView) mListView).onRefreshComplete();
@@ -503,12 +502,12 @@ public class HomeActivity extends Activity {
 					mHeaderMap = null;
 				}
 				
+				mCurrentCategoryId = mCategoryIds[0];
 				if (mStateHelper.getIsNetworkAvailable() && Application.isFenlaTixServiceAvailable) {
 					new ArticleFetcher(HomeActivity.this, mProgressDialog, mImageFetcher,
 							mListView, mHeaderView, mFooterView,
 							getResources().getString(titles[0]), headerMap)
 							.execute(mCategoryIds[0]);
-					mCurrentCategoryId = mCategoryIds[0];
 				} else {
 					new ArticleFetcherFromDB(HomeActivity.this, mProgressDialog, mImageFetcher,
 							mListView, mHeaderView, mFooterView,
@@ -540,12 +539,12 @@ public class HomeActivity extends Activity {
 					mHeaderMap = null;
 				}
 
+				mCurrentCategoryId = mCategoryIds[1];
 				if (mStateHelper.getIsNetworkAvailable() && Application.isFenlaTixServiceAvailable) {
 					new ArticleFetcher(HomeActivity.this, mProgressDialog,
 							mImageFetcher, mListView, mHeaderView, mFooterView,
 							getResources().getString(titles[1]), headerMap)
 							.execute(mCategoryIds[1]);
-					mCurrentCategoryId = mCategoryIds[1];
 				} else {
 					new ArticleFetcherFromDB(HomeActivity.this, mProgressDialog,
 							mImageFetcher, mListView, mHeaderView, mFooterView,
@@ -578,12 +577,12 @@ public class HomeActivity extends Activity {
 					mHeaderMap = null;
 				}
 				
+				mCurrentCategoryId = mCategoryIds[2];
 				if (mStateHelper.getIsNetworkAvailable() && Application.isFenlaTixServiceAvailable) {
 					new ArticleFetcher(HomeActivity.this, mProgressDialog, mImageFetcher,
 							mListView, mHeaderView, mFooterView,
 							getResources().getString(titles[2]), headerMap)
 							.execute(mCategoryIds[2]);
-					mCurrentCategoryId = mCategoryIds[2];
 				} else {
 					new ArticleFetcherFromDB(HomeActivity.this, mProgressDialog, mImageFetcher,
 							mListView, mHeaderView, mFooterView,
@@ -615,12 +614,12 @@ public class HomeActivity extends Activity {
 					mHeaderMap = null;
 				}
 
+				mCurrentCategoryId = mCategoryIds[3];
 				if (mStateHelper.getIsNetworkAvailable() && Application.isFenlaTixServiceAvailable) {
 					new ArticleFetcher(HomeActivity.this, mProgressDialog, mImageFetcher,
 							mListView, mHeaderView, mFooterView,
 							getResources().getString(titles[3]), headerMap)
 							.execute(mCategoryIds[3]);
-					mCurrentCategoryId = mCategoryIds[3];
 				} else {
 					new ArticleFetcherFromDB(HomeActivity.this, mProgressDialog, mImageFetcher,
 							mListView, mHeaderView, mFooterView,
@@ -650,12 +649,12 @@ public class HomeActivity extends Activity {
 					mHeaderMap = null;
 				}
 
+				mCurrentCategoryId = mCategoryIds[4];
 				if (mStateHelper.getIsNetworkAvailable() && Application.isFenlaTixServiceAvailable) {
 					new ArticleFetcher(HomeActivity.this, mProgressDialog, mImageFetcher,
 							mListView, mHeaderView, mFooterView,
 							getResources().getString(titles[4]), headerMap)
 							.execute(mCategoryIds[4]);
-					mCurrentCategoryId = mCategoryIds[4];
 				} else {
 					new ArticleFetcherFromDB(HomeActivity.this, mProgressDialog, mImageFetcher,
 							mListView, mHeaderView, mFooterView,
@@ -695,6 +694,15 @@ public class HomeActivity extends Activity {
 			}
 		});
 
+	}
+
+	// name of the tab whose category mCurrentCategoryId holds
+	private String getCurrentCategoryName() {
+		int i = 0;
+		while (mCategoryIds[i] != mCurrentCategoryId) {
+			i++;
+		}
+		return getResources().getString(titles[i]);
 	}
 
 	// change button style

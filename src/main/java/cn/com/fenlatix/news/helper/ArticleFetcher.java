@@ -352,7 +352,8 @@ public class ArticleFetcher extends AsyncTask<Integer, Void, Integer[]> {
                 mHeaderImageView = (ImageView) mHeaderView.findViewById(R.id.top_image);
 
                 // The header image is read only from the local image cache. If the file is absent,
-                // the view keeps its current image.
+                // the view shows no picture.
+                mHeaderImageView.setImageDrawable(null);
                 if (headerImage != null) {
                     File tmpFile = new File(CacheHelper.getImageDir(mContext), ApplicationUtils.imageName(headerImage));
                     if (tmpFile.exists()) {

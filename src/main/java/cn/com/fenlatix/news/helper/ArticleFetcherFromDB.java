@@ -211,6 +211,7 @@ public class ArticleFetcherFromDB extends AsyncTask<Integer, Void, Integer[]> {
 			                    intent.putExtra("pubdate", (String) mArticleList.get(mPosition).get("pubdate"));
 			                    intent.putExtra("text", (String) mArticleList.get(mPosition).get("text"));
 			                    intent.putExtra("image", (String) mArticleList.get(mPosition).get("image"));
+			                    intent.putExtra("url", (String) mArticleList.get(mPosition).get("url"));
 								mContext.startActivity(intent);
 							}
 						}
@@ -234,7 +235,8 @@ public class ArticleFetcherFromDB extends AsyncTask<Integer, Void, Integer[]> {
 				String imageUrl = (String)mHeaderMap.get("image");
 				mHeaderImageView = (ImageView)mHeaderView.findViewById(R.id.top_image);
 				// The header image is shown only if it is already in the image cache directory.
-				// Nothing is downloaded here.
+				// Nothing is downloaded here; without it the header shows no picture.
+				mHeaderImageView.setImageDrawable(null);
 				if (imageUrl != null) {
 					File imageFile = new File(CacheHelper.getImageDir(mContext), ApplicationUtils.imageName(imageUrl)); 
 					if (imageFile.exists()) {
@@ -251,6 +253,7 @@ public class ArticleFetcherFromDB extends AsyncTask<Integer, Void, Integer[]> {
 	                    intent.putExtra("pubdate", (String) mHeaderMap.get("pubdate"));
 	                    intent.putExtra("text", (String) mHeaderMap.get("text"));
 	                    intent.putExtra("image", (String) mHeaderMap.get("image"));
+	                    intent.putExtra("url", (String) mHeaderMap.get("url"));
 	                    mContext.startActivity(intent);
 	                }
 	            });

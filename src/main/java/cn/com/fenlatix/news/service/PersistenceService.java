@@ -79,16 +79,16 @@ public class PersistenceService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.i("FenlaTix", "fenlatix persistence service stop!");
-        if (mNotificationManager != null) {
-            mNotificationManager.cancel(notificationId);
-        }
         if (mDbAdapter != null) {
             mDbAdapter.close();
         }
         if (client != null) {
             client.close();
-            // the download loops end when they see the client gone
+            // the download loops end, and post nothing more, when they see the client gone
             client = null;
+        }
+        if (mNotificationManager != null) {
+            mNotificationManager.cancel(notificationId);
         }
     }
     
@@ -125,7 +125,9 @@ public class PersistenceService extends Service {
         }
         
         private void sendNotificationMessage() {
-            mNotificationManager.notify(notificationId, notification);
+            if (client != null) {
+                mNotificationManager.notify(notificationId, notification);
+            }
         }
         
         private void downloadHeaders() {

@@ -86,10 +86,10 @@ public class ArticleDetailActivityTest {
 
 		detail.findViewById(R.id.slide_to_right).performClick();
 		assertEquals(homeTitle(homeList, 3), title(detail));
+		assertEquals(GRAY, titleColor(homeList, 3));
 		detail.findViewById(R.id.slide_to_left).performClick();
 		assertEquals(homeTitle(homeList, 2), title(detail));
 		assertEquals(GRAY, titleColor(homeList, 2));
-		assertEquals(GRAY, titleColor(homeList, 3));
 		assertEquals(BLACK, titleColor(homeList, 4));
 
 		detail.findViewById(R.id.detail_image_button).performLongClick();

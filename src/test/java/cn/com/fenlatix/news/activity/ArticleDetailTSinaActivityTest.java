@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import weibo4andriod.Status;
 import weibo4andriod.Weibo;
@@ -56,7 +57,9 @@ public class ArticleDetailTSinaActivityTest {
 		ArticleDetailTSinaActivity detail = openItem(more, 0);
 		for (int id : new int[] { R.id.retweetButton, R.id.addFavoriteButton, R.id.commentButton,
 				R.id.weibo_comment_imagebutton }) {
+			int toasts = ShadowToast.shownToastCount();
 			detail.findViewById(id).performClick();
+			assertEquals(toasts + 1, ShadowToast.shownToastCount());
 			assertEquals("请先绑定新浪微博账号", Support.toastText());
 			assertEquals(SettingActivity.class.getName(),
 					shadowOf(detail).getNextStartedActivity().getComponent().getClassName());

@@ -1,6 +1,7 @@
 package cn.com.fenlatix.news.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import cn.com.fenlatix.news.Application;
 import cn.com.fenlatix.news.R;
 
 import cn.com.fenlatix.news.Support;
@@ -52,6 +54,7 @@ public class CoverActivityTest {
 		String title = (String) headers.get(0).get("title");
 		assertEquals(22, title.length());
 		assertTrue(title.endsWith(".."));
+		assertEquals("年末购物节物流提速，智能分拣设备普及带动..", headers.get(3).get("title"));
 	}
 
 	@Test
@@ -65,6 +68,12 @@ public class CoverActivityTest {
 		List<Map<String, Object>> headers = launchHeaders();
 		assertEquals(5, headers.size());
 		assertEquals(22, ((String) headers.get(0).get("title")).length());
+
+		// the network is back but the server is down: the stored headlines, and the app reads SQLite
+		Support.setNetwork(true, true);
+		Support.stopServer();
+		assertEquals(5, launchHeaders().size());
+		assertFalse(Application.isFenlaTixServiceAvailable);
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -24,9 +25,12 @@ import android.widget.TextView;
 
 import cn.com.fenlatix.news.R;
 import cn.com.fenlatix.news.Support;
+import cn.com.fenlatix.news.helper.CacheHelper;
 import cn.com.fenlatix.news.helper.DbAdapter;
 import cn.com.fenlatix.news.service.PersistenceService;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -105,10 +109,16 @@ public class HomeActivityTest {
 	}
 
 	@Test
-	public void tabsLoadTheirCategoryWithHeadlineAndOpenDetail() {
+	public void tabsLoadTheirCategoryWithHeadlineAndOpenDetail() throws Exception {
+		File images = CacheHelper.getImageDir(RuntimeEnvironment.getApplication());
+		for (File png : new File("stubs/news-server/data/images").listFiles()) {
+			Files.copy(png.toPath(), new File(images, png.getName()).toPath());
+		}
 		HomeActivity home = Support.launchHome();
+		assertTrue(home.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 		ListView list = (ListView) home.findViewById(R.id.article_listview);
 		TextView top = (TextView) home.findViewById(R.id.top_text);
+		ImageView topImage = (ImageView) home.findViewById(R.id.top_image);
 		int[] order = {1, 2, 3, 4, 0};
 		for (int k = 0; k < order.length; k++) {
 			int i = order[k];
@@ -116,6 +126,8 @@ public class HomeActivityTest {
 			assertEquals(home.getString(HomeActivity.titles[i]), tab.getText().toString());
 			openTab(home, i);
 			assertEquals(header(home, i).get("title"), top.getText().toString());
+			// 21 and 93 have headlines with no picture: none shows, not the last tab's
+			assertEquals(i != 2 && i != 4, topImage.getDrawable() != null);
 			assertEquals(WHITE, tab.getCurrentTextColor());
 			assertEquals(BLACK, ((Button) home.findViewById(TABS[k == 0 ? 0 : order[k - 1]])).getCurrentTextColor());
 		}
@@ -172,6 +184,8 @@ public class HomeActivityTest {
 		Support.idleUntil(() -> list.getAdapter() != before2);
 		assertTrue(updated.getText().toString().startsWith("上次更新:"));
 		assertTrue(((String) item(list, 2).get("url")).contains("/9/"));
+		clickRow(list, 2);
+		assertEquals(home.getString(R.string.people), shadowOf(home).getNextStartedActivity().getStringExtra("ChannelName"));
 	}
 
 	@Test
@@ -183,12 +197,26 @@ public class HomeActivityTest {
 		HomeActivity home = Support.launchHome();
 		ListView list = (ListView) home.findViewById(R.id.article_listview);
 		assertTrue(((String) item(list, 2).get("url")).contains("/164/"));
+		// the network is back: refresh reloads the category shown
+		Support.setNetwork(true, true);
+		ListAdapter offline = list.getAdapter();
+		shadowOf(home).clickMenuItem(R.id.refresh);
+		Support.idleUntil(() -> list.getAdapter() != offline);
+		assertTrue(((String) item(list, 2).get("url")).contains("/164/"));
+		Support.setNetwork(false, false);
+
 		openTab(home, 1);
 		assertEquals(header(home, 1).get("title"), ((TextView) home.findViewById(R.id.top_text)).getText().toString());
 		clickRow(list, 1);
 		assertNull(shadowOf(home).getNextStartedActivity());
 		clickRow(list, 3);
-		assertEquals(item(list, 3).get("title"), shadowOf(home).getNextStartedActivity().getStringExtra("title"));
+		Intent row = shadowOf(home).getNextStartedActivity();
+		assertEquals(item(list, 3).get("title"), row.getStringExtra("title"));
+		assertEquals(item(list, 3).get("url"), row.getStringExtra("url"));
+		home.findViewById(R.id.top_image).performClick();
+		assertEquals(header(home, 1).get("url"), shadowOf(home).getNextStartedActivity().getStringExtra("url"));
+		openTab(home, 2);
+		assertNull(((ImageView) home.findViewById(R.id.top_image)).getDrawable());
 
 		openTab(home, 0);
 		footerButton(list).performClick();

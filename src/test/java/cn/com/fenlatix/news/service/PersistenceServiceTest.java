@@ -2,6 +2,11 @@ package cn.com.fenlatix.news.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
 
 import cn.com.fenlatix.news.Support;
 
@@ -14,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,5 +48,9 @@ public class PersistenceServiceTest {
 
 		started.get(0).join(10000);
 		assertFalse(started.get(0).isAlive());
+		// a stopped download posts no summary
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
 	}
 }
