@@ -170,8 +170,6 @@ public class HomeActivity extends Activity {
 			new ArticleFetcher(this, mProgressDialog, mImageFetcher, mListView,
 					mHeaderView, mFooterView,
 					getResources().getString(titles[0]), headerMap).execute(mCategoryIds[0]);
-			
-			mCurrentCategoryId = mCategoryIds[0];
 		} else {
 			new ArticleFetcherFromDB(this, mProgressDialog, mImageFetcher, mListView,
 					mHeaderView, mFooterView,
