@@ -22,8 +22,10 @@ import cn.com.fenlatix.news.activity.SettingActivity;
 import cn.com.fenlatix.news.helper.CacheHelper;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.BindException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import newsserver.NewsServer;
@@ -76,6 +78,15 @@ public final class Support {
 	public static synchronized void stopServer() {
 		server.stop();
 		server = null;
+	}
+
+	/** Puts the stub server's images in the app's image cache, as if fetched before; returns that folder. */
+	public static File cacheServerImages() throws IOException {
+		File images = CacheHelper.getImageDir(RuntimeEnvironment.getApplication());
+		for (File png : new File("stubs/news-server/data/images").listFiles()) {
+			Files.copy(png.toPath(), new File(images, png.getName()).toPath());
+		}
+		return images;
 	}
 
 	/** Starts, as the system would, the activity that the given one started last; checks its class. */

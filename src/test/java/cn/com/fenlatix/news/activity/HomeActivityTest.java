@@ -25,12 +25,9 @@ import android.widget.TextView;
 
 import cn.com.fenlatix.news.R;
 import cn.com.fenlatix.news.Support;
-import cn.com.fenlatix.news.helper.CacheHelper;
 import cn.com.fenlatix.news.helper.DbAdapter;
 import cn.com.fenlatix.news.service.PersistenceService;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -110,10 +107,7 @@ public class HomeActivityTest {
 
 	@Test
 	public void tabsLoadTheirCategoryWithHeadlineAndOpenDetail() throws Exception {
-		File images = CacheHelper.getImageDir(RuntimeEnvironment.getApplication());
-		for (File png : new File("stubs/news-server/data/images").listFiles()) {
-			Files.copy(png.toPath(), new File(images, png.getName()).toPath());
-		}
+		Support.cacheServerImages();
 		HomeActivity home = Support.launchHome();
 		assertTrue(home.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 		ListView list = (ListView) home.findViewById(R.id.article_listview);

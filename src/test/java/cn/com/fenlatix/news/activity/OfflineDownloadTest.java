@@ -18,12 +18,10 @@ import android.widget.TextView;
 
 import cn.com.fenlatix.news.R;
 import cn.com.fenlatix.news.Support;
-import cn.com.fenlatix.news.helper.CacheHelper;
 import cn.com.fenlatix.news.helper.DbAdapter;
 import cn.com.fenlatix.news.service.PersistenceService;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,10 +46,7 @@ public class OfflineDownloadTest {
 	@Test
 	public void menuStartsTheDownloadOfListsAndImagesAndCancelStopsIt() throws Exception {
 		// with the server's images cached the launch fetches none; they are gone before the download
-		File images = CacheHelper.getImageDir(app);
-		for (File png : new File("stubs/news-server/data/images").listFiles()) {
-			Files.copy(png.toPath(), new File(images, png.getName()).toPath());
-		}
+		File images = Support.cacheServerImages();
 		Support.setNetwork(true, true);
 		HomeActivity home = Support.launchHome();
 		for (File file : images.listFiles()) {

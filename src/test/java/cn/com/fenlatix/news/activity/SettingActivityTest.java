@@ -16,7 +16,6 @@ import android.widget.ListView;
 
 import cn.com.fenlatix.news.R;
 import cn.com.fenlatix.news.Support;
-import cn.com.fenlatix.news.helper.CacheHelper;
 import cn.com.fenlatix.news.helper.StateHelper;
 
 import java.io.File;
@@ -26,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,11 +36,8 @@ public class SettingActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		Support.setUp();
-		images = CacheHelper.getImageDir(RuntimeEnvironment.getApplication());
 		// the server's images are cached already, so the launch fetches none in the background
-		for (File png : new File("stubs/news-server/data/images").listFiles()) {
-			Files.copy(png.toPath(), new File(images, png.getName()).toPath());
-		}
+		images = Support.cacheServerImages();
 	}
 
 	@Test
