@@ -193,10 +193,13 @@ public class ArticleDetailActivity extends Activity {
 		if (mArticleList == null) {
 			mPageLeftDown.setVisibility(View.GONE);
 			mPageRightUp.setVisibility(View.GONE);
-		} else if (mPosition == 0) {
-			mPageLeftDown.setVisibility(View.GONE);
-		} else if (mPosition == mArticleList.size() - 1) {
-			mPageRightUp.setVisibility(View.GONE);
+		} else {
+			if (mPosition == 0) {
+				mPageLeftDown.setVisibility(View.GONE);
+			}
+			if (mPosition == mArticleList.size() - 1) {
+				mPageRightUp.setVisibility(View.GONE);
+			}
 		}
 
 		mImageView = (ImageView) findViewById(R.id.detail_top_image);

@@ -42,7 +42,6 @@ import java.util.List;
 import java.util.Map;
 
 import weibo4andriod.Comment;
-import weibo4andriod.Status;
 import weibo4andriod.Weibo;
 import weibo4andriod.WeiboException;
 import weibo4andriod.androidexamples.OAuthConstant;
@@ -167,7 +166,8 @@ public class ArticleDetailTSinaActivity extends Activity {
       if (mPosition == 0)
       {
         mPageLeftDown.setVisibility(View.GONE);
-      } else if (mPosition == mArticleList.size() - 1)
+      }
+      if (mPosition == mArticleList.size() - 1)
       {
         mPageRightUp.setVisibility(View.GONE);
       }
@@ -498,31 +498,8 @@ public class ArticleDetailTSinaActivity extends Activity {
           // judge the state of SharedPrefs
           if (mSharedPrefsHelper.getIsTSinaBounded())
           {
-            // add the current weibo to the favorites
-            Status status = null;
-            try {
-              // A null or non-numeric tsinaId throws NumberFormatException. That exception, like a
-              // WeiboException, leaves status null and shows the failure toast.
-              status = weibo.createFavorite(Long.valueOf(tsinaId));
-            } catch (NumberFormatException e) {
-              e.printStackTrace();
-            } catch (WeiboException e) {
-              e.printStackTrace();
-            }
-            // determine if add favorite succeed
-            if (status != null)
-            {
-              textView.setText("已经成功收藏到您的新浪微博 ∩_∩");
-              Toast toast = new Toast(getApplicationContext());
-              toast.setView(layout);
-              toast.show();
-            } else
-            {
-              textView.setText("好像收藏失败了:)");
-              Toast toast = new Toast(getApplicationContext());
-              toast.setView(layout);
-              toast.show();
-            }
+            // add the current weibo to the favorites off the UI thread
+            new AddFavoriteTask().execute();
           } else
           {
             // show bind the account
@@ -662,7 +639,7 @@ public class ArticleDetailTSinaActivity extends Activity {
               progressdog = ProgressDialog.show(ArticleDetailTSinaActivity.this,
                   "",
                   getResources().getString(
-                      R.string.progress_catch_articles, true));
+                      R.string.progress_catch_articles), true);
 
               // get the comments
               new RetrieveCommentTask().execute();
@@ -767,6 +744,46 @@ public class ArticleDetailTSinaActivity extends Activity {
           progressdog = null;
         }
         textView.setText("好像连接超时了:)");
+        Toast toast = new Toast(getApplicationContext());
+        toast.setView(layout);
+        toast.show();
+      }
+    }
+  }
+
+  /**
+   * Adds tsinaId to the bound account's favorites off the UI thread, then shows the result. The
+   * Weibo Status is named in full, since inside an AsyncTask Status means AsyncTask.Status.
+   */
+  class AddFavoriteTask extends AsyncTask<Void, Void, weibo4andriod.Status> {
+
+    @Override
+    protected weibo4andriod.Status doInBackground(Void... params) {
+      weibo4andriod.Status status = null;
+      try {
+        // A null or non-numeric tsinaId throws NumberFormatException. That exception, like a
+        // WeiboException, leaves status null and shows the failure toast.
+        status = weibo.createFavorite(Long.valueOf(tsinaId));
+      } catch (NumberFormatException e) {
+        e.printStackTrace();
+      } catch (WeiboException e) {
+        e.printStackTrace();
+      }
+      return status;
+    }
+
+    @Override
+    protected void onPostExecute(weibo4andriod.Status status) {
+      // determine if add favorite succeed
+      if (status != null)
+      {
+        textView.setText("已经成功收藏到您的新浪微博 ∩_∩");
+        Toast toast = new Toast(getApplicationContext());
+        toast.setView(layout);
+        toast.show();
+      } else
+      {
+        textView.setText("好像收藏失败了:)");
         Toast toast = new Toast(getApplicationContext());
         toast.setView(layout);
         toast.show();

@@ -33,7 +33,7 @@ import com.mobclick.android.MobclickAgent;
 public class ArticleMoreActivity extends Activity {
 	private int mCategoryId = 0;
 	private String mCategoryName = null;
-	private ImageFetcher mImageFetcher = null;
+	private ImageFetcher mImageFetcher = new ImageFetcher(73.0F);
 	private StateHelper mStateHelper = null;
 	private ProgressDialog mProgressDialog = null;
 	private ListView mListView = null;

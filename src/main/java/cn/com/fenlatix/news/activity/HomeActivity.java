@@ -44,7 +44,7 @@ import java.util.Map;
 public class HomeActivity extends Activity {
 
 	// fetch image from server
-	private ImageFetcher mImageFetcher = null;
+	private ImageFetcher mImageFetcher = new ImageFetcher(73.0F);
 
 	// category id list
 
@@ -515,6 +515,8 @@ public class HomeActivity extends Activity {
 			}
 
 		});
+		// Like any selected tab, the first one takes no tap until another tab is chosen.
+		mPeopleButton.setClickable(false);
 		mNetWorkButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -197,7 +197,7 @@ public class ShareMainActivity extends Activity {
 		    	String msg = URLEncoder.encode(contentEditText.getText().toString(), "UTF-8");
 		    	// The image is uploaded only if its file is already in the image cache. Otherwise
 		    	// the post is text only.
-		    	if (!imageUrl.equals("")) {
+		    	if (imageUrl != null && !imageUrl.equals("")) {
 		           File imageFile = new File(CacheHelper.getImageDir(ShareMainActivity.this),
 		        		   ApplicationUtils.imageName(imageUrl));
 		           if (!imageFile.exists()) {
@@ -238,7 +238,8 @@ public class ShareMainActivity extends Activity {
 	 * Builds the default post with a 125-character budget for title plus url. For example, with
 	 * title 30, url 20 and a 100-character summary, remain is 75, so 75 summary characters are
 	 * kept. The brackets and ".." add 4, giving 129 characters. With title 120 and url 20, remain
-	 * is -5, so the title is cut to 105 and the url appended, giving 125.
+	 * is -5, so the title is cut to 105 and the url appended, giving 125. A url of 125 characters
+	 * or more is shared without the title.
 	 */
 	private String generateTsinaShareContent() {
 		// Null title and url are replaced with "" in the fields themselves.
@@ -251,7 +252,7 @@ public class ShareMainActivity extends Activity {
 		int remain = 125 - (new StringBuilder(title).append(url).toString()).length();
 		String content = null;
 		if (remain <= 0) {
-			content = new StringBuilder(title.substring(0, 125 - url.length())).append(url).toString();	
+			content = new StringBuilder(title.substring(0, Math.max(0, 125 - url.length()))).append(url).toString();	
 		} else {
 			if (summary == null) {
 				content = "【" + title + "】.." + url;

@@ -93,10 +93,6 @@ public class SplashActivity extends Activity {
 		intent.putExtras(mArticle);
 		intent.putExtra("accessToken", account[0]);
 		intent.putExtra("accessSecret", account[1]);
-		// an article without an image is shared as text only
-		if (intent.getStringExtra("imageUrl") == null) {
-			intent.putExtra("imageUrl", "");
-		}
 		startActivity(intent);
 	}
 

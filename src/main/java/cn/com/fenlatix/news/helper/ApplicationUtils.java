@@ -296,9 +296,10 @@ public class ApplicationUtils {
 			all_content = StringEscapeUtils.unescapeHtml(all_content);
 
 		} catch (Exception e) {
-			// On a read failure the content read so far is discarded, and an empty string is
-			// returned instead of throwing.
+			// On a read failure the content read so far is discarded, and null is returned
+			// instead of throwing, so callers see a failed read.
 			e.printStackTrace();
+			all_content = null;
 		}
 		return all_content;
 	}

@@ -177,7 +177,10 @@ public class ArticleFetcher extends AsyncTask<Integer, Void, Integer[]> {
 
         // The REST context path is set from resources before any request is made.
         RestClient.setContextPath(mContext.getResources().getString(R.string.host_uri));
-        mImageFetcher = new ImageFetcher(73.0F);
+        // The caller's image fetcher is kept; a caller without one gets its own here.
+        if (mImageFetcher == null) {
+            mImageFetcher = new ImageFetcher(73.0F);
+        }
         mSharedPrefsHelper = new SharedPrefsHelper(mContext);
     }
 
@@ -281,9 +284,10 @@ public class ArticleFetcher extends AsyncTask<Integer, Void, Integer[]> {
                     mPosition = position - 1;
                 }
 
-                // A negative index means a header row was tapped, so nothing opens.
-                if (mPosition < 0) {
-                    // header rows, not an article
+                // A negative index means a header row was tapped, and one past the list the
+                // footer, so nothing opens.
+                if (mPosition < 0 || mPosition >= mArticleList.size()) {
+                    // header or footer rows, not an article
                     return;
                 } else {
                     if (catyid == 2) {
@@ -592,8 +596,8 @@ public class ArticleFetcher extends AsyncTask<Integer, Void, Integer[]> {
      * parse list data from server into item maps.
      */
     private List<Map<String, Object>> formatDataForArticleList(String listDataStr, int catyid) {
-        // Stays null if parsing throws, and callers treat null as failure. mArticlesAmount is
-        // updated only when the parsed list is obtained.
+        // Null if parsing throws, also partway through, and callers treat null as failure.
+        // mArticlesAmount is updated only when the parsed list is obtained.
         List<Map<String, Object>> mList = null;
         // 判断是否为微数据类型
         if (catyid == 2) {
@@ -621,6 +625,7 @@ public class ArticleFetcher extends AsyncTask<Integer, Void, Integer[]> {
 
             } catch (Exception e) {
                 Log.i("FenlaTix", "failed to format article string from internet: " + e);
+                mList = null;
             }
         } else {
             try {
@@ -651,6 +656,7 @@ public class ArticleFetcher extends AsyncTask<Integer, Void, Integer[]> {
 
             } catch (Exception e) {
                 Log.i("FenlaTix", "failed to format article string from internet: " + e);
+                mList = null;
             }
         }
 

@@ -93,9 +93,10 @@ public class ArticleFetcherFromDB extends AsyncTask<Integer, Void, Integer[]> {
 		        			   (ViewGroup)((Activity)mContext).findViewById(R.id.ll_toast));
 		text = (TextView)layout.findViewById(R.id.tw_toast);
 		
-		// This replaces the ImageFetcher passed to the constructor, so the adapters always get
-		// this instance.
-		mImageFetcher = new ImageFetcher(73.0F);
+		// The adapters get the ImageFetcher passed to the constructor, or a new one if it is null.
+		if (mImageFetcher == null) {
+			mImageFetcher = new ImageFetcher(73.0F);
+		}
 		mSharedPrefsHelper = new SharedPrefsHelper(mContext);
 	}
 
@@ -179,9 +180,9 @@ public class ArticleFetcherFromDB extends AsyncTask<Integer, Void, Integer[]> {
 						} else {
 							mPosition = position - 1;
 						}
-						// An index of -1 means a row above the articles was tapped, so nothing
-						// opens.
-						if (mPosition != -1) {
+						// A negative index means a row above the articles was tapped, and one past
+						// the list the footer, so nothing opens.
+						if (mPosition >= 0 && mPosition < mArticleList.size()) {
 							if (catyid == 2) {
 								mArticleListTsinaAdapter.setCurrentIndex(mPosition);
 								mArticleListTsinaAdapter.notifyDataSetChanged();
@@ -450,11 +451,11 @@ public class ArticleFetcherFromDB extends AsyncTask<Integer, Void, Integer[]> {
 	}
 	
 	/**
-	 * Returns null if parsing throws before the list is created, and a partial list if it throws
-	 * partway through. mArticlesAmount is set to the parsed count before any rows are built.
+	 * Returns null if parsing throws, also partway through, and callers treat null as failure.
+	 * mArticlesAmount is set to the parsed count before any rows are built.
 	 */
 	private List<Map<String, Object>> formatDataForArticleList(String article, int currentCatId) {
-		// if parsing fails, the list may be null or incomplete
+		// if parsing fails, the list is null
 
 		List<Map<String, Object>> list = null;
 		if (currentCatId == 2) {
@@ -479,6 +480,7 @@ public class ArticleFetcherFromDB extends AsyncTask<Integer, Void, Integer[]> {
 				}
 			} catch (Exception e) {
 				Log.i("FenlaTix", "failed to format article string from db: " + e);
+				list = null;
 			}
 		} else {
 			try {
@@ -505,6 +507,7 @@ public class ArticleFetcherFromDB extends AsyncTask<Integer, Void, Integer[]> {
 				}
 			} catch (Exception e) {
 				Log.i("FenlaTix", "failed to format article string from db: " + e);
+				list = null;
 			}
 		}
 		

@@ -63,7 +63,8 @@ public class DbAdapter {
 	 * @throws SQLException
 	 */
 	public DbAdapter open() throws SQLException {
-		// open() is repeatable: only the first call creates the helper and the writable database.
+		// open() is repeatable: only the first call, or the first after close(), creates the helper
+		// and the writable database.
 		if (mDbHelper == null) {
 			mDbHelper = new DatabaseHelper(mContext);
 			mDb = mDbHelper.getWritableDatabase();
@@ -75,6 +76,7 @@ public class DbAdapter {
 		// Does nothing if open() was never called.
 		if (mDbHelper != null) {
 			mDbHelper.close();
+			mDbHelper = null;
 		}
 	}
 

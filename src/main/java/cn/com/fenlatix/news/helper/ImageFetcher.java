@@ -16,7 +16,7 @@ import java.util.concurrent.BlockingQueue;
  */
 public class ImageFetcher {
 
-	private BlockingQueue<ImageFetcherTask> taskQueue = null;
+	private volatile BlockingQueue<ImageFetcherTask> taskQueue = null;
 
 	private Thread workingThread = null;
 
@@ -48,10 +48,12 @@ public class ImageFetcher {
 			workingThread = new Thread() {
 				@Override
 				public void run() {
-					while (true) {
+					// close() ends the thread: its interrupt stops a wait for the next task, and
+					// the queue it clears stops the loop after a download in progress.
+					while (taskQueue != null) {
 						try {
 							// Any other Throwable is only logged so that one bad download does not
-							// stop the loop. An interrupt from close() ends the thread.
+							// stop the loop.
 							fetchImage(taskQueue.take());
 						} catch (InterruptedException e) {
 							return;

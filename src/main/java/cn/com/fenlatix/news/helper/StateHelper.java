@@ -92,7 +92,9 @@ public class StateHelper {
      */
     public boolean getIsWifiMode() {
         boolean stateResult = false;
-        NetworkInfo.State state = mConMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        NetworkInfo info = mConMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        // A device without this kind of network has no info for it, which counts as not connected.
+        NetworkInfo.State state = info == null ? null : info.getState();
         // Only CONNECTED counts; CONNECTING and every other state give false.
         if (state == NetworkInfo.State.CONNECTED) {
             stateResult = true;
@@ -107,7 +109,9 @@ public class StateHelper {
      */
     public boolean getIsGPRSMode() {
         boolean stateResult = false;
-        NetworkInfo.State state = mConMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+        NetworkInfo info = mConMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        // A device without this kind of network has no info for it, which counts as not connected.
+        NetworkInfo.State state = info == null ? null : info.getState();
         if (state == NetworkInfo.State.CONNECTED) {
             stateResult = true;
         }

@@ -28,7 +28,8 @@ import java.util.Map;
  */
 public class PersistenceService extends Service {
     
-    private RestClient client = null;
+    // volatile: the download thread must see onDestroy drop the client
+    private volatile RestClient client = null;
     
     private DbAdapter mDbAdapter = null;                    /*< the {@link DbAdapter} instance> */
     
@@ -111,6 +112,8 @@ public class PersistenceService extends Service {
         
         private boolean headerFlag = true;
         
+        private int headerTries = 3;
+        
         private boolean articleFlag = true;
         
         private int currentPage = 1;
@@ -131,9 +134,10 @@ public class PersistenceService extends Service {
         }
         
         private void downloadHeaders() {
-            // The request repeats until createHeaders returns true. A null response, a false
+            // The request repeats until createHeaders returns true, at most three times, so an
+            // unreachable server does not keep the articles waiting. A null response, a false
             // result or an exception sends another request immediately.
-            while (headerFlag && client != null) {
+            while (headerFlag && client != null && headerTries-- > 0) {
                 String header = client.getHeaderArticleData();
                 if (header != null) {
                     try {
@@ -156,7 +160,9 @@ public class PersistenceService extends Service {
         private void downloadArticles() {
             while (articleFlag) {
                 // Each outer pass fetches page currentPage for all seven categories and then moves
-                // to the next page.
+                // to the next page. A pass that stores no list, as when the server cannot be
+                // reached, ends the download.
+                int storedBefore = currentDownloadSum;
                 for (int i = 0; i < mCategoryIds.length; i++) {
                     if (client == null) {
                         articleFlag = false;
@@ -201,6 +207,9 @@ public class PersistenceService extends Service {
                         articleFlag = false;
                         break;
                     }
+                }
+                if (currentDownloadSum == storedBefore) {
+                    articleFlag = false;
                 }
                 currentPage++;
             }

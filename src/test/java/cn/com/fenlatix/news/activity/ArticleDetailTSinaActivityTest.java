@@ -69,7 +69,7 @@ public class ArticleDetailTSinaActivityTest {
 		detail = openItem(more, 0);
 		String tsinaId = detail.getIntent().getStringExtra("tsinaid");
 		detail.findViewById(R.id.addFavoriteButton).performClick();
-		assertEquals("已经成功收藏到您的新浪微博 ∩_∩", Support.toastText());
+		Support.idleUntil(() -> "已经成功收藏到您的新浪微博 ∩_∩".equals(Support.toastText()));
 		Weibo weibo = OAuthConstant.getInstance().getWeibo();
 		boolean held = false;
 		for (Status status : weibo.getFavorites()) {

@@ -127,6 +127,7 @@ public class HomeActivityTest {
 		}
 
 		clickRow(list, 1); // the headline row is no article
+		list.performItemClick(null, list.getCount() - 1, 0); // nor is the footer
 		assertNull(shadowOf(home).getNextStartedActivity());
 		clickRow(list, 3);
 		Intent detail = shadowOf(home).getNextStartedActivity();
@@ -202,6 +203,8 @@ public class HomeActivityTest {
 		openTab(home, 1);
 		assertEquals(header(home, 1).get("title"), ((TextView) home.findViewById(R.id.top_text)).getText().toString());
 		clickRow(list, 1);
+		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, list.getCount() - 1, 0);
 		assertNull(shadowOf(home).getNextStartedActivity());
 		clickRow(list, 3);
 		Intent row = shadowOf(home).getNextStartedActivity();

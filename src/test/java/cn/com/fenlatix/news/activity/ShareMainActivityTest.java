@@ -93,6 +93,8 @@ public class ShareMainActivityTest {
 		assertEquals("【标题】..u", text(open("标题", "u", "", null), R.id.share_content));
 		assertEquals("【" + repeat('题', 100) + "】一二三四五..http://a.cn/12345678",
 				text(open(repeat('题', 100), "http://a.cn/12345678", "一二三四五六七", null), R.id.share_content));
+		String longUrl = "http://a.cn/" + repeat('a', 130);
+		assertEquals(longUrl, text(open("标题", longUrl, null, null), R.id.share_content));
 	}
 
 	@Test

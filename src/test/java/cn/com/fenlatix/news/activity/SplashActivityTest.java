@@ -85,7 +85,6 @@ public class SplashActivityTest {
 		assertEquals("【标题】..u", ((TextView) share.findViewById(R.id.share_content)).getText().toString());
 		String[] account = new SharedPrefsHelper(share).getTSinaAccount();
 		assertEquals(account[0], share.getIntent().getStringExtra("accessToken"));
-		assertEquals("", share.getIntent().getStringExtra("imageUrl"));
 
 		new SharedPrefsHelper(share).saveTSinaAccount(false, "", "", "", "");
 		ActivityController<SplashActivity> refused = signIn(article);

@@ -22,7 +22,7 @@ public class DbAdapterTest {
 		assertTrue(db.createHeaders("headline"));
 		db.close();
 
-		db = new DbAdapter(RuntimeEnvironment.getApplication()).open();
+		db.open();
 		Cursor c = db.fetchArticlesByCatidAndPage(2, 164);
 		assertEquals(1, c.getCount());
 		c.moveToPosition(0);

@@ -3,8 +3,11 @@ package cn.com.fenlatix.news.helper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
 import cn.com.fenlatix.news.Support;
@@ -59,6 +62,11 @@ public class StateHelperTest {
 
 		Support.setNetwork(false, false);
 		assertFalse(new StateHelper(app).getIsNetworkAvailable());
+
+		// a Wi-Fi-only device has no mobile network
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertFalse(new StateHelper(app).getIsGPRSMode());
 	}
 
 	private void setNumbers(String maxCache, String offlineMode) {
