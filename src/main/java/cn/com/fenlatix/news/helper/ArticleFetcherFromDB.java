@@ -402,7 +402,7 @@ public class ArticleFetcherFromDB extends AsyncTask<Integer, Void, Integer[]> {
 
 	/**
 	 * Restarts paging at page 1. On success the counter moves to 2, so the first "load more"
-	 * fetches page 2. The codes 4 and 1 match R_DB_ERROR and R_SUCCESS.
+	 * fetches page 2.
 	 */
 	private int tryConnectAndRetrieveDataFromDB(Integer currentCatId) {
 		mCurrentPage = 1 ;
@@ -410,16 +410,16 @@ public class ArticleFetcherFromDB extends AsyncTask<Integer, Void, Integer[]> {
 		// A null, empty or whitespace-only result counts as a database error. The null test comes
 		// before trim(), so trim() is never called on null.
 		if (articles == "" || articles == null || articles.trim().equals("")) {
-			return 4;
+			return R_DB_ERROR;
 		} else {
 			mArticleList = formatDataForArticleList(articles, currentCatId);
 		}
 		// Check to see if got anything
 		if(mArticleList == null || mArticleList.size() == 0){
-			return 4;
+			return R_DB_ERROR;
 		}
 		mCurrentPage++;
-		return 1;
+		return R_SUCCESS;
 	}
 
 	/**
