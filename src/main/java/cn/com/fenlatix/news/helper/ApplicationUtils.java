@@ -134,7 +134,7 @@ public class ApplicationUtils {
 			} else {
 				// The ratio is truncated, so outHeight 1000 with pixel 300 gives 3. The decoder
 				// rounds inSampleSize down to a power of two, so 3 acts as 2.
-				be = (int) (newOpts.outHeight / (float) pixel);
+				be = (int) (newOpts.outHeight / pixel);
 			}
 			// Covers images smaller than the target, and a failed bounds read where outHeight is
 			// -1.
@@ -173,7 +173,7 @@ public class ApplicationUtils {
 			if (pixel == 0) {
 				be = 1;
 			} else {
-				be = (int) (newOpts.outWidth / (float) pixel);
+				be = (int) (newOpts.outWidth / pixel);
 			}
 			if (be <= 0) {
 				be = 1;
@@ -317,7 +317,7 @@ public class ApplicationUtils {
 			SAXReader reader = new SAXReader();
 			reader.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			// 获取document对象,如果文档无节点，则会抛出Exception
-			Document doc = (Document) reader.read(new StringReader(xmlStr));
+			Document doc = reader.read(new StringReader(xmlStr));
 
 			Element foo;
 			// 遍历所有article节点
@@ -327,7 +327,7 @@ public class ApplicationUtils {
 			while (i.hasNext()) {
 				Article article = new Article();
 				List<Image> imageList = new ArrayList<Image>();
-				foo = (Element) i.next();
+				foo = i.next();
 				// 处理父节点以及下一级节点中的子节点
 				article.setId(foo.elementText("id"));
 				article.setTitle(foo.elementText("title"));
@@ -339,7 +339,7 @@ public class ApplicationUtils {
 				// 处理images子节点
 				Iterator<Element> j = foo.elementIterator("images");
 				while (j.hasNext()) {
-					Element fee = (Element) j.next();
+					Element fee = j.next();
 
 					// Each child of an images node becomes an Image, whatever its tag name.
 					List<Element> list = fee.elements();
@@ -376,7 +376,7 @@ public class ApplicationUtils {
 			SAXReader reader = new SAXReader();
 			reader.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			// 获取document对象,如果文档无节点，则会抛出Exception
-			Document doc = (Document) reader.read(new StringReader(xmlStr));
+			Document doc = reader.read(new StringReader(xmlStr));
 
 			Element foo;
 			// 遍历所有articletsina节点
@@ -385,7 +385,7 @@ public class ApplicationUtils {
 			List<ArticleTsina> articleTsinaList = new ArrayList<ArticleTsina>();
 			while (i.hasNext()) {
 				ArticleTsina articleTsina = new ArticleTsina();
-				foo = (Element) i.next();
+				foo = i.next();
 				// 处理父节点以及下一级节点中的子节点
 				articleTsina.setId(foo.elementText("id"));
 				articleTsina.setCreatedAt(foo.elementText("created_at"));

@@ -264,7 +264,7 @@ public class ArticleFetcher extends AsyncTask<Integer, Void, Integer[]> {
 
         ((TextView) ((Activity) mContext).findViewById(R.id.pull_to_refresh_updated_at))
                 .setText("上次更新:" + lastUpdateTime);
-        ((TextView) ((Activity) mContext).findViewById(R.id.pull_to_refresh_updated_at)).setVisibility(View.VISIBLE);
+        ((Activity) mContext).findViewById(R.id.pull_to_refresh_updated_at).setVisibility(View.VISIBLE);
 
         // enable notification of new feedback replies.
         UMFeedbackService.enableNewReplyNotification(mContext, NotificationType.AlertDialog);

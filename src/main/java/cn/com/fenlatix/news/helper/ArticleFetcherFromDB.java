@@ -163,7 +163,7 @@ public class ArticleFetcherFromDB extends AsyncTask<Integer, Void, Integer[]> {
 		String lastUpdateTime = mSharedPrefsHelper.getLastUpdateTime(mCategoryName);
 		//refresh time 
 		((TextView) ((Activity)mContext).findViewById(R.id.pull_to_refresh_updated_at)).setText("上次更新:" + lastUpdateTime);
-		((TextView) ((Activity)mContext).findViewById(R.id.pull_to_refresh_updated_at)).setVisibility(View.VISIBLE);
+		((Activity)mContext).findViewById(R.id.pull_to_refresh_updated_at).setVisibility(View.VISIBLE);
 
 		// List Listener
 		mListView
