@@ -160,10 +160,8 @@ public class CoverActivity extends Activity {
 		}
 
 		private String initDataForArticleList() {
-			String result = null;
 			client = RestClient.newInstance();
-			result = client.getHeaderArticleData();
-			return result;
+			return client.getHeaderArticleData();
 		}
 	}
 	

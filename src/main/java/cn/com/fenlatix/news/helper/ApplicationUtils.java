@@ -105,9 +105,7 @@ public class ApplicationUtils {
 		// split drops trailing empty strings, so "a/b/" yields "b".
 		String[] strs = srcImgLink.trim().split("/");
 
-		String imageName = strs[strs.length - 1];
-
-		return imageName;
+		return strs[strs.length - 1];
 	}
 
 	/**
@@ -197,10 +195,7 @@ public class ApplicationUtils {
 		try {
 			// Contents go first because File.delete fails on a directory that is not empty.
 			delAllFile(folderPath); // 删除完里面所有内容
-			String filePath = folderPath;
-			filePath = filePath.toString();
-			java.io.File myFilePath = new java.io.File(filePath);
-			myFilePath.delete(); // 删除空文件夹
+			new File(folderPath).delete(); // 删除空文件夹
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

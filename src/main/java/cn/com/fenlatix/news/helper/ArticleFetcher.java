@@ -195,9 +195,7 @@ public class ArticleFetcher extends AsyncTask<Integer, Void, Integer[]> {
         Integer[] returnValues = new Integer[2];
         // Stored for the handler, which picks the adapter by category when growing the count.
         mCategoryId = params[0];
-        int result = tryConnectAndRetrieveData(params[0]);
-
-        returnValues[0] = result;
+        returnValues[0] = tryConnectAndRetrieveData(params[0]);
         returnValues[1] = params[0];
         return returnValues;
     }
@@ -421,8 +419,7 @@ public class ArticleFetcher extends AsyncTask<Integer, Void, Integer[]> {
 
                             // animation
                             Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.rotation);
-                            LinearInterpolator lir = new LinearInterpolator();
-                            animation.setInterpolator(lir);
+                            animation.setInterpolator(new LinearInterpolator());
 
                             mImageButtonGetMore.startAnimation(animation); // start
                                                                            // animation
@@ -493,8 +490,7 @@ public class ArticleFetcher extends AsyncTask<Integer, Void, Integer[]> {
                     mImageButtonGetMore.setImageResource(R.drawable.indicator_load_more_article);
                     // animation
                     Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.rotation);
-                    LinearInterpolator lir = new LinearInterpolator();
-                    animation.setInterpolator(lir);
+                    animation.setInterpolator(new LinearInterpolator());
 
                     mImageButtonGetMore.startAnimation(animation); // start
                                                                    // animation

@@ -115,8 +115,7 @@ public class ArticleFetcherFromDB extends AsyncTask<Integer, Void, Integer[]> {
 		Integer[] integers = new Integer[2];
 		//start to retrieve data
 		mCategoryId = params[0];
-		int result = tryConnectAndRetrieveDataFromDB(params[0]);
-		integers[0] = result;
+		integers[0] = tryConnectAndRetrieveDataFromDB(params[0]);
 		integers[1] = params[0];
 		return integers;
 	}
@@ -190,7 +189,7 @@ public class ArticleFetcherFromDB extends AsyncTask<Integer, Void, Integer[]> {
 										ArticleDetailTSinaActivity.class);
 								intent.putExtra("ChannelName", mCategoryName);
 								intent.putExtra("mPosition", mPosition);
-								ArticleDetailListDTO articleDetailListDTO = new ArticleDetailListDTO(mArticleList);
+								new ArticleDetailListDTO(mArticleList);
 								intent.putExtra("title", (String) mArticleList.get(mPosition).get("title"));
 			                    intent.putExtra("source", (String) mArticleList.get(mPosition).get("source"));
 			                    intent.putExtra("pubdate", (String) mArticleList.get(mPosition).get("pubdate"));
@@ -206,7 +205,7 @@ public class ArticleFetcherFromDB extends AsyncTask<Integer, Void, Integer[]> {
 										ArticleDetailActivity.class);
 								intent.putExtra("ChannelName", mCategoryName);
 								intent.putExtra("mPosition", mPosition);
-								ArticleDetailListDTO articleDetailListDTO = new ArticleDetailListDTO(mArticleList);
+								new ArticleDetailListDTO(mArticleList);
 								intent.putExtra("title", (String) mArticleList.get(mPosition).get("title"));
 			                    intent.putExtra("source", (String) mArticleList.get(mPosition).get("source"));
 			                    intent.putExtra("pubdate", (String) mArticleList.get(mPosition).get("pubdate"));

@@ -127,8 +127,7 @@ public class RestClient {
 
 			int sc = resp.getStatusLine().getStatusCode();
 			if (HttpStatus.SC_OK == sc) {
-				InputStream is = resp.getEntity().getContent();
-				return ApplicationUtils.inputStreamToString(is);
+				return ApplicationUtils.inputStreamToString(resp.getEntity().getContent());
 			} else {
 				Log.i("FenlaTix",
 						"Failed to retrieve article - invalid HTTP status code: "
@@ -161,8 +160,7 @@ public class RestClient {
 
 			int sc = resp.getStatusLine().getStatusCode();
 			if (HttpStatus.SC_OK == sc) {
-				InputStream is = resp.getEntity().getContent();
-				return ApplicationUtils.inputStreamToString(is);
+				return ApplicationUtils.inputStreamToString(resp.getEntity().getContent());
 			} else {
 				Log.i("FenlaTix",
 						"Failed to retrieve article - invalid HTTP status code: "
@@ -192,8 +190,7 @@ public class RestClient {
 
 			int sc = resp.getStatusLine().getStatusCode();
 			if (HttpStatus.SC_OK == sc) {
-				InputStream is = resp.getEntity().getContent();
-				return ApplicationUtils.inputStreamToString(is);
+				return ApplicationUtils.inputStreamToString(resp.getEntity().getContent());
 			} else {
 				Log.i("FenlaTix",
 						"Failed to retrieve header - invalid HTTP status code: "

@@ -106,8 +106,7 @@ public class SharedPrefsHelper {
     }
     
     public String getLastUpdateTime(String tabTag) {
-        SharedPreferences sp = getEditor(tabTag);
-        return sp.getString(tabTag, "");
+        return getEditor(tabTag).getString(tabTag, "");
     }
     
     /**

@@ -103,9 +103,8 @@ public class PersistenceService extends Service {
         // Max 50 matches the cap of 50 stored lists in downloadArticles.
         notification.contentView.setProgressBar(R.id.offline_download_progressbar, 50, 0, false);
         Intent notificationIntent = new Intent(this, SettingActivity.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(
+        notification.contentIntent = PendingIntent.getActivity(
                 this, 0, notificationIntent, 0);
-        notification.contentIntent = contentIntent;
     }
     
     private class OfflineDownloadRunnable implements Runnable {
@@ -141,8 +140,7 @@ public class PersistenceService extends Service {
                 String header = client.getHeaderArticleData();
                 if (header != null) {
                     try {
-                        boolean result = mDbAdapter.createHeaders(header);
-                        if (result) {
+                        if (mDbAdapter.createHeaders(header)) {
                             headerFlag = false;
                             /* < download header images > */
                             if (mStateHelper.getWhetherDownPic()) {
@@ -240,8 +238,7 @@ public class PersistenceService extends Service {
                         File imageFile = new File(CacheHelper.getImageDir(PersistenceService.this),
                                 ApplicationUtils.imageName(imageUrl));
                         if (!imageFile.exists()) {
-                            boolean result = client.saveImageToFile(imageUrl, imageFile);
-                            if (!result) {
+                            if (!client.saveImageToFile(imageUrl, imageFile)) {
                                 Log.i("FenlaTix", "failed to download image: " +
                                         map.get("title"));
                             } else {
