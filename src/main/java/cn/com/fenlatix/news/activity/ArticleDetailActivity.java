@@ -300,7 +300,7 @@ public class ArticleDetailActivity extends Activity {
 		imageUrl = (String) mArticleList.get(mPosition).get("image");
 		url = (String) mArticleList.get(mPosition).get("url");
 		// Marks the page reached as read; the list marked the first one when it was tapped.
-		if (mSharedPrefsHelper.getBooleanTitle(title) == false) {
+		if (mSharedPrefsHelper.isTitleRead(title) == false) {
 			mSharedPrefsHelper.saveDetailTitle(title);
 		}
 	}

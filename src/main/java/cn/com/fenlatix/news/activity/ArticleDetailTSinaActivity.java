@@ -304,7 +304,7 @@ public class ArticleDetailTSinaActivity extends Activity {
 
     // store the title
 
-    if (!mSharedPrefsHelper.getBooleanTitle(title))
+    if (!mSharedPrefsHelper.isTitleRead(title))
     {
       // add the title into the SharedPrefsSet
       mSharedPrefsHelper.saveDetailTitle(title);

@@ -80,14 +80,14 @@ public class ApplicationUtils {
 	/**
 	 * Description : 获取时间戳
 	 * 
-	 * @param sStr
+	 * @param dateStr
 	 * @return
 	 */
-	public static String getTimeStamp(String sStr) {
-		// Returned unchanged when sStr is null or cannot be parsed as a date.
+	public static String getTimeStamp(String dateStr) {
+		// Returned unchanged when dateStr is null or cannot be parsed as a date.
 		String value = "0000000";
 		try {
-			Date date = new Date(sStr);
+			Date date = new Date(dateStr);
 			// Converts milliseconds to seconds, the unit getDate expects.
 			value = String.valueOf(date.getTime() / 1000);
 		} catch (Exception e) {
@@ -126,20 +126,20 @@ public class ApplicationUtils {
 			BitmapFactory.decodeFile(imagePath, newOpts);
 			newOpts.inJustDecodeBounds = false;
 			// 根据目标高度计算实际缩放比例
-			int be;
+			int sampleSize;
 			if (pixel == 0) {
-				be = 1;
+				sampleSize = 1;
 			} else {
 				// The ratio is truncated, so outHeight 1000 with pixel 300 gives 3. The decoder
 				// rounds inSampleSize down to a power of two, so 3 acts as 2.
-				be = (int) (newOpts.outHeight / pixel);
+				sampleSize = (int) (newOpts.outHeight / pixel);
 			}
 			// Covers images smaller than the target, and a failed bounds read where outHeight is
 			// -1.
-			if (be <= 0) {
-				be = 1;
+			if (sampleSize <= 0) {
+				sampleSize = 1;
 			}
-			newOpts.inSampleSize = be;// 设置缩放比例
+			newOpts.inSampleSize = sampleSize;// 设置缩放比例
 
 			bitmap = BitmapFactory.decodeFile(imagePath, newOpts);
 		} catch (OutOfMemoryError oom) {
@@ -167,16 +167,16 @@ public class ApplicationUtils {
 			BitmapFactory.decodeFile(imagePath, newOpts);
 			newOpts.inJustDecodeBounds = false;
 			// 根据目标宽度计算实际缩放比例
-			int be;
+			int sampleSize;
 			if (pixel == 0) {
-				be = 1;
+				sampleSize = 1;
 			} else {
-				be = (int) (newOpts.outWidth / pixel);
+				sampleSize = (int) (newOpts.outWidth / pixel);
 			}
-			if (be <= 0) {
-				be = 1;
+			if (sampleSize <= 0) {
+				sampleSize = 1;
 			}
-			newOpts.inSampleSize = be;// 设置缩放比例
+			newOpts.inSampleSize = sampleSize;// 设置缩放比例
 
 			bitmap = BitmapFactory.decodeFile(imagePath, newOpts);
 		} catch (OutOfMemoryError oom) {
@@ -314,7 +314,7 @@ public class ApplicationUtils {
 			// 获取document对象,如果文档无节点，则会抛出Exception
 			Document doc = reader.read(new StringReader(xmlStr));
 
-			Element foo;
+			Element articleElement;
 			// 遍历所有article节点
 			Iterator<Element> i = doc.getRootElement().elementIterator("article");
 			Articles articles = new Articles();
@@ -322,22 +322,22 @@ public class ApplicationUtils {
 			while (i.hasNext()) {
 				Article article = new Article();
 				List<Image> imageList = new ArrayList<Image>();
-				foo = i.next();
+				articleElement = i.next();
 				// 处理父节点以及下一级节点中的子节点
-				article.setId(foo.elementText("id"));
-				article.setTitle(foo.elementText("title"));
-				article.setSource(foo.elementText("source"));
-				article.setAuthor(foo.elementText("author"));
-				article.setPubdate(foo.elementText("pubdate"));
-				article.setUrl(foo.elementText("url"));
-				article.setText(foo.elementText("text"));
+				article.setId(articleElement.elementText("id"));
+				article.setTitle(articleElement.elementText("title"));
+				article.setSource(articleElement.elementText("source"));
+				article.setAuthor(articleElement.elementText("author"));
+				article.setPubdate(articleElement.elementText("pubdate"));
+				article.setUrl(articleElement.elementText("url"));
+				article.setText(articleElement.elementText("text"));
 				// 处理images子节点
-				Iterator<Element> j = foo.elementIterator("images");
+				Iterator<Element> j = articleElement.elementIterator("images");
 				while (j.hasNext()) {
-					Element fee = j.next();
+					Element imagesElement = j.next();
 
 					// Each child of an images node becomes an Image, whatever its tag name.
-					List<Element> list = fee.elements();
+					List<Element> list = imagesElement.elements();
 					for (Element element : list) {
 						Image image = new Image();
 						image.setImage(element.getText());
@@ -373,22 +373,22 @@ public class ApplicationUtils {
 			// 获取document对象,如果文档无节点，则会抛出Exception
 			Document doc = reader.read(new StringReader(xmlStr));
 
-			Element foo;
+			Element articleTsinaElement;
 			// 遍历所有articletsina节点
 			Iterator<Element> i = doc.getRootElement().elementIterator("articletsina");
 			ArticleTsinas articleTsinas = new ArticleTsinas();
 			List<ArticleTsina> articleTsinaList = new ArrayList<ArticleTsina>();
 			while (i.hasNext()) {
 				ArticleTsina articleTsina = new ArticleTsina();
-				foo = i.next();
+				articleTsinaElement = i.next();
 				// 处理父节点以及下一级节点中的子节点
-				articleTsina.setId(foo.elementText("id"));
-				articleTsina.setCreatedAt(foo.elementText("created_at"));
-				articleTsina.setText(foo.elementText("text"));
-				articleTsina.setThumb(foo.elementText("thumb"));
-				articleTsina.setBmiddle(foo.elementText("bmiddle"));
-				articleTsina.setReposts(foo.elementText("reposts"));
-				articleTsina.setComments(foo.elementText("comments"));
+				articleTsina.setId(articleTsinaElement.elementText("id"));
+				articleTsina.setCreatedAt(articleTsinaElement.elementText("created_at"));
+				articleTsina.setText(articleTsinaElement.elementText("text"));
+				articleTsina.setThumb(articleTsinaElement.elementText("thumb"));
+				articleTsina.setBmiddle(articleTsinaElement.elementText("bmiddle"));
+				articleTsina.setReposts(articleTsinaElement.elementText("reposts"));
+				articleTsina.setComments(articleTsinaElement.elementText("comments"));
 
 				articleTsinaList.add(articleTsina);
 			}
@@ -446,12 +446,12 @@ public class ApplicationUtils {
 					map.put("title", article.getTitle());
 					map.put("source", article.getSource());
 					map.put("pubdate", article.getPubdate());
-					List<Image> list2 = article.getImages();
+					List<Image> images = article.getImages();
 					// Only the first image is used; "image" maps to null when there are none.
-					if (list2.size() <= 0) {
+					if (images.size() <= 0) {
 						map.put("image", null);
 					} else {
-						map.put("image", list2.get(0).getImage());
+						map.put("image", images.get(0).getImage());
 					}
 					map.put("author", article.getAuthor());
 					map.put("text", article.getText());

@@ -256,7 +256,7 @@ public class ArticleFetcher extends AsyncTask<Integer, Void, Integer[]> {
     /**
      * populate user interface
      */
-    private void populateDynamicInterfaceUI(final int catyid) {
+    private void populateDynamicInterfaceUI(final int categoryId) {
         // last update time
         String lastUpdateTime = mSharedPrefsHelper.getLastUpdateTime(mCategoryName);
 
@@ -288,7 +288,7 @@ public class ArticleFetcher extends AsyncTask<Integer, Void, Integer[]> {
                     // header or footer rows, not an article
                     return;
                 } else {
-                    if (catyid == 2) {
+                    if (categoryId == 2) {
                         mArticleListTsinaAdapter.setCurrentIndex(mPosition);
                         mArticleListTsinaAdapter.notifyDataSetChanged();
 
@@ -332,7 +332,7 @@ public class ArticleFetcher extends AsyncTask<Integer, Void, Integer[]> {
         });
 
         // 添加"下载更多"按钮
-        addLastOneItem(catyid);
+        addLastOneItem(categoryId);
 
         if (mHeaderView != null) {
             // The shared flag is true while the header still has to be added. Clearing it stops
@@ -387,7 +387,7 @@ public class ArticleFetcher extends AsyncTask<Integer, Void, Integer[]> {
         }
 
         // 判断是否是微数据
-        if (catyid == 2) {
+        if (categoryId == 2) {
             mArticleListTsinaAdapter = new ArticleListTsinaAdapter(mContext, mArticleList, mImageFetcher);
 
             mListView.setAdapter(mArticleListTsinaAdapter);
@@ -426,7 +426,7 @@ public class ArticleFetcher extends AsyncTask<Integer, Void, Integer[]> {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    boolean result = addNextPageDataToList(catyid, mCurrentPage);
+                                    boolean result = addNextPageDataToList(categoryId, mCurrentPage);
                                     // A failed or empty page posts message 0. A full page of 10
                                     // posts message 1 with mPageSize 10. A short page sets
                                     // mPageSize to its size, so 4 new items grow the adapter count
@@ -472,7 +472,7 @@ public class ArticleFetcher extends AsyncTask<Integer, Void, Integer[]> {
         });
     }
 
-    private void addLastOneItem(final int catyid) {
+    private void addLastOneItem(final int categoryId) {
         if (mFooterView != null) {
             // The footer is removed before being added again at the end, so repeated refreshes
             // leave exactly one footer.
@@ -497,7 +497,7 @@ public class ArticleFetcher extends AsyncTask<Integer, Void, Integer[]> {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            boolean result = addNextPageDataToList(catyid, mCurrentPage);
+                            boolean result = addNextPageDataToList(categoryId, mCurrentPage);
                             // Same outcome rules as the scroll-triggered load: failure or zero
                             // items shows the no-more toast; otherwise mPageSize is set to the
                             // number of new items.
@@ -528,12 +528,12 @@ public class ArticleFetcher extends AsyncTask<Integer, Void, Integer[]> {
     /**
      * 下载更多
      */
-    private boolean addNextPageDataToList(int catyid, int currentPage) {
+    private boolean addNextPageDataToList(int categoryId, int currentPage) {
         try {
-            String listDataStr = initDataForArticleList(catyid, currentPage);
-            List<Map<String, Object>> mTmpList = formatDataForArticleList(listDataStr, catyid);
-            for (Map<String, Object> mNewItemMap : mTmpList) {
-                mArticleList.add(mNewItemMap);
+            String listDataStr = initDataForArticleList(categoryId, currentPage);
+            List<Map<String, Object>> list = formatDataForArticleList(listDataStr, categoryId);
+            for (Map<String, Object> item : list) {
+                mArticleList.add(item);
             }
 
             return true;
@@ -545,18 +545,18 @@ public class ArticleFetcher extends AsyncTask<Integer, Void, Integer[]> {
     /**
      * 通过URL加载数据
      */
-    private int tryConnectAndRetrieveData(Integer catyid) {
+    private int tryConnectAndRetrieveData(Integer categoryId) {
         StateHelper stateHelper = new StateHelper(mContext);
         if (stateHelper.getIsNetworkAvailable()) {
             // 初始页
             mCurrentPage = 1;
-            String listDataStr = initDataForArticleList(catyid, mCurrentPage);
+            String listDataStr = initDataForArticleList(categoryId, mCurrentPage);
             // A null or blank response counts as a server error, as does a parse failure (null
             // list) or an empty list.
             if (listDataStr == null || listDataStr.trim().equals("")) {
                 return R_SERVER_ERROR;
             } else {
-                mArticleList = formatDataForArticleList(listDataStr, catyid);
+                mArticleList = formatDataForArticleList(listDataStr, categoryId);
                 if (mArticleList == null || mArticleList.size() == 0) {
                     return R_SERVER_ERROR;
                 } else {
@@ -574,15 +574,15 @@ public class ArticleFetcher extends AsyncTask<Integer, Void, Integer[]> {
     /**
      * return raw list data from server.
      */
-    private String initDataForArticleList(int catyid, int currentPage) {
+    private String initDataForArticleList(int categoryId, int currentPage) {
         RestClient restClient = RestClient.newInstance();
         String listDataStr;
         // Category 2 is fetched from the Tsina list call and all others from the article list
         // call, matching the adapter chosen in populateDynamicInterfaceUI.
-        if (catyid == 2) {
-            listDataStr = restClient.getTsinaListData(catyid, currentPage);
+        if (categoryId == 2) {
+            listDataStr = restClient.getTsinaListData(categoryId, currentPage);
         } else {
-            listDataStr = restClient.getArticleListData(catyid, currentPage);
+            listDataStr = restClient.getArticleListData(categoryId, currentPage);
         }
 
         return listDataStr;
@@ -591,51 +591,51 @@ public class ArticleFetcher extends AsyncTask<Integer, Void, Integer[]> {
     /**
      * parse list data from server into item maps.
      */
-    private List<Map<String, Object>> formatDataForArticleList(String listDataStr, int catyid) {
+    private List<Map<String, Object>> formatDataForArticleList(String listDataStr, int categoryId) {
         // Null if parsing throws, also partway through, and callers treat null as failure.
         // mArticlesAmount is updated only when the parsed list is obtained.
-        List<Map<String, Object>> mList = null;
+        List<Map<String, Object>> list = null;
         // 判断是否为微数据类型
-        if (catyid == 2) {
+        if (categoryId == 2) {
             try {
-                ArticleTsinas mArticleTsinas = ApplicationUtils.getArticleTsinasByDom4j(listDataStr);
-                mArticlesAmount = mArticleTsinas.getArticleTsinas().size();
+                ArticleTsinas articleTsinas = ApplicationUtils.getArticleTsinasByDom4j(listDataStr);
+                mArticlesAmount = articleTsinas.getArticleTsinas().size();
 
-                mList = new ArrayList<Map<String, Object>>();
-                for (ArticleTsina mArticleTsina : mArticleTsinas.getArticleTsinas()) {
+                list = new ArrayList<Map<String, Object>>();
+                for (ArticleTsina articleTsina : articleTsinas.getArticleTsinas()) {
                     Map<String, Object> map = new HashMap<String, Object>();
-                    map.put("title", mArticleTsina.getText());
+                    map.put("title", articleTsina.getText());
                     // Items from category 2 carry a fixed source and empty author, text and url.
                     // Their pubdate goes through getTimeStamp.
                     map.put("source", "FenlaTix");
-                    map.put("pubdate", ApplicationUtils.getTimeStamp(mArticleTsina.getCreatedAt()));
-                    map.put("image", mArticleTsina.getBmiddle());
-                    map.put("tsinaid", mArticleTsina.getId());
-                    map.put("repost", mArticleTsina.getReposts());
-                    map.put("comment", mArticleTsina.getComments());
+                    map.put("pubdate", ApplicationUtils.getTimeStamp(articleTsina.getCreatedAt()));
+                    map.put("image", articleTsina.getBmiddle());
+                    map.put("tsinaid", articleTsina.getId());
+                    map.put("repost", articleTsina.getReposts());
+                    map.put("comment", articleTsina.getComments());
                     map.put("author", "");
                     map.put("text", "");
                     map.put("url", "");
-                    mList.add(map);
+                    list.add(map);
                 }
 
             } catch (Exception e) {
                 Log.i("FenlaTix", "failed to format article string from internet: " + e);
-                mList = null;
+                list = null;
             }
         } else {
             try {
-                Articles mArticles = ApplicationUtils.getArticlesByDom4j(listDataStr);
-                mArticlesAmount = mArticles.getArticles().size();
+                Articles articles = ApplicationUtils.getArticlesByDom4j(listDataStr);
+                mArticlesAmount = articles.getArticles().size();
 
-                mList = new ArrayList<Map<String, Object>>();
-                for (Article mArticle : mArticles.getArticles()) {
+                list = new ArrayList<Map<String, Object>>();
+                for (Article article : articles.getArticles()) {
                     Map<String, Object> map = new HashMap<String, Object>();
-                    map.put("title", mArticle.getTitle());
-                    map.put("source", mArticle.getSource());
-                    map.put("pubdate", mArticle.getPubdate());
+                    map.put("title", article.getTitle());
+                    map.put("source", article.getSource());
+                    map.put("pubdate", article.getPubdate());
 
-                    List<Image> images = mArticle.getImages();
+                    List<Image> images = article.getImages();
                     // Only the first image of an article is used, and an article without images
                     // gets a null image.
                     if (images.size() <= 0) {
@@ -644,18 +644,18 @@ public class ArticleFetcher extends AsyncTask<Integer, Void, Integer[]> {
                         map.put("image", images.get(0).getImage());
                     }
 
-                    map.put("author", mArticle.getAuthor());
-                    map.put("text", mArticle.getText());
-                    map.put("url", mArticle.getUrl());
-                    mList.add(map);
+                    map.put("author", article.getAuthor());
+                    map.put("text", article.getText());
+                    map.put("url", article.getUrl());
+                    list.add(map);
                 }
 
             } catch (Exception e) {
                 Log.i("FenlaTix", "failed to format article string from internet: " + e);
-                mList = null;
+                list = null;
             }
         }
 
-        return mList;
+        return list;
     }
 }

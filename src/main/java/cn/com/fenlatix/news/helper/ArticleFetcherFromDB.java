@@ -112,12 +112,12 @@ public class ArticleFetcherFromDB extends AsyncTask<Integer, Void, Integer[]> {
     	
 		// Slot 0 holds the result code and slot 1 the category id. onPostExecute needs the id to
 		// pick the adapter.
-		Integer[] integers = new Integer[2];
+		Integer[] returnValues = new Integer[2];
 		//start to retrieve data
 		mCategoryId = params[0];
-		integers[0] = tryConnectAndRetrieveDataFromDB(params[0]);
-		integers[1] = params[0];
-		return integers;
+		returnValues[0] = tryConnectAndRetrieveDataFromDB(params[0]);
+		returnValues[1] = params[0];
+		return returnValues;
 	}
 
 	/*
@@ -126,16 +126,16 @@ public class ArticleFetcherFromDB extends AsyncTask<Integer, Void, Integer[]> {
 	 * The progress dialog is also removed.
 	 */
 	@Override
-	protected void onPostExecute(Integer[] integers) {
+	protected void onPostExecute(Integer[] result) {
 		// Only R_SUCCESS and R_DB_ERROR are handled, and tryConnectAndRetrieveDataFromDB returns
 		// only those two values. Any other code would leave the dialog showing.
-		switch (integers[0]) {
+		switch (result[0]) {
 			case R_SUCCESS:
 				// The finally block dismisses the dialog even if building the UI throws.
 				try {
 					mPageSize = 10;
 					// Set UI items when articles have been loaded.
-					populateDynamicInterfaceUI(integers[1]);
+					populateDynamicInterfaceUI(result[1]);
 				} finally {
 					if (mProgressDialog != null) {
 						mProgressDialog.dismiss();
@@ -158,7 +158,6 @@ public class ArticleFetcherFromDB extends AsyncTask<Integer, Void, Integer[]> {
 
 	// Set up UI items
 	private void populateDynamicInterfaceUI(int categoryId) {
-		final int catyid = categoryId;
 		String lastUpdateTime = mSharedPrefsHelper.getLastUpdateTime(mCategoryName);
 		//refresh time 
 		((TextView) ((Activity)mContext).findViewById(R.id.pull_to_refresh_updated_at)).setText("上次更新:" + lastUpdateTime);
@@ -182,7 +181,7 @@ public class ArticleFetcherFromDB extends AsyncTask<Integer, Void, Integer[]> {
 						// A negative index means a row above the articles was tapped, and one past
 						// the list the footer, so nothing opens.
 						if (mPosition >= 0 && mPosition < mArticleList.size()) {
-							if (catyid == 2) {
+							if (categoryId == 2) {
 								mArticleListTsinaAdapter.setCurrentIndex(mPosition);
 								mArticleListTsinaAdapter.notifyDataSetChanged();
 								Intent intent = new Intent(mContext,
@@ -294,7 +293,7 @@ public class ArticleFetcherFromDB extends AsyncTask<Integer, Void, Integer[]> {
 						// the adapter count grows by exactly 7.
 						new Thread(new Runnable(){
 							public void run(){
-								boolean result = addNextPageDataToList(catyid, mCurrentPage);
+								boolean result = addNextPageDataToList(categoryId, mCurrentPage);
 								if (!result) {
 									Message message0 = handler.obtainMessage(0);
 									handler.sendMessage(message0);
@@ -388,8 +387,8 @@ public class ArticleFetcherFromDB extends AsyncTask<Integer, Void, Integer[]> {
 	private boolean addNextPageDataToList(int categoryId, int currentPage) {
 		boolean result = false;
 		try {
-			String articles = initDataForArticleList(categoryId, currentPage);
-			List<Map<String, Object>> list = formatDataForArticleList(articles, categoryId);
+			String listDataStr = initDataForArticleList(categoryId, currentPage);
+			List<Map<String, Object>> list = formatDataForArticleList(listDataStr, categoryId);
 			for(Map<String, Object> m:list){
 				mArticleList.add(m);
 			}
@@ -405,13 +404,13 @@ public class ArticleFetcherFromDB extends AsyncTask<Integer, Void, Integer[]> {
 	 */
 	private int tryConnectAndRetrieveDataFromDB(Integer currentCatId) {
 		mCurrentPage = 1 ;
-		String articles = initDataForArticleList(currentCatId, mCurrentPage);
+		String listDataStr = initDataForArticleList(currentCatId, mCurrentPage);
 		// A null, empty or whitespace-only result counts as a database error. The null test comes
 		// before trim(), so trim() is never called on null.
-		if (articles == "" || articles == null || articles.trim().equals("")) {
+		if (listDataStr == "" || listDataStr == null || listDataStr.trim().equals("")) {
 			return R_DB_ERROR;
 		} else {
-			mArticleList = formatDataForArticleList(articles, currentCatId);
+			mArticleList = formatDataForArticleList(listDataStr, currentCatId);
 		}
 		// Check to see if got anything
 		if(mArticleList == null || mArticleList.size() == 0){
@@ -453,13 +452,13 @@ public class ArticleFetcherFromDB extends AsyncTask<Integer, Void, Integer[]> {
 	 * Returns null if parsing throws, also partway through, and callers treat null as failure.
 	 * mArticlesAmount is set to the parsed count before any rows are built.
 	 */
-	private List<Map<String, Object>> formatDataForArticleList(String article, int currentCatId) {
+	private List<Map<String, Object>> formatDataForArticleList(String listDataStr, int currentCatId) {
 		// if parsing fails, the list is null
 
 		List<Map<String, Object>> list = null;
 		if (currentCatId == 2) {
 			try {
-				ArticleTsinas articles = ApplicationUtils.getArticleTsinasByDom4j(article);
+				ArticleTsinas articles = ApplicationUtils.getArticleTsinasByDom4j(listDataStr);
 				mArticlesAmount = articles.getArticleTsinas().size();
 				list = new ArrayList<Map<String, Object>>();
 				for (ArticleTsina oneArticleTsina : articles.getArticleTsinas()) {
@@ -483,7 +482,7 @@ public class ArticleFetcherFromDB extends AsyncTask<Integer, Void, Integer[]> {
 			}
 		} else {
 			try {
-				Articles articles = ApplicationUtils.getArticlesByDom4j(article);
+				Articles articles = ApplicationUtils.getArticlesByDom4j(listDataStr);
 				mArticlesAmount = articles.getArticles().size();
 				list = new ArrayList<Map<String, Object>>();
 				for (Article oneArticle : articles.getArticles()) {

@@ -93,10 +93,10 @@ public class ArticleListAdapter extends BaseAdapter {
 		// A row is inflated only when this position has no entry left in the weak map. Otherwise
 		// the cached row and its holder are reused.
 		View tempRowView = tempViewMap.get(position);
-		GridHolder holder;
+		ViewHolder holder;
 		if (tempRowView == null) {
 			tempRowView = mInflater.inflate(R.layout.articlelist_item, null);
-			holder = new GridHolder();
+			holder = new ViewHolder();
 			holder.image = (ImageView) tempRowView
 					.findViewById(R.id.ArtilceItemImage);
 			holder.title = (TextView) tempRowView
@@ -106,7 +106,7 @@ public class ArticleListAdapter extends BaseAdapter {
 			tempRowView.setTag(holder);
 			tempViewMap.put(position, tempRowView);
 		} else {
-			holder = (GridHolder) tempRowView.getTag();
+			holder = (ViewHolder) tempRowView.getTag();
 		}
 
 		Map<String, Object> map = mArticleList.get(position);
@@ -139,9 +139,9 @@ public class ArticleListAdapter extends BaseAdapter {
 		// currentIndex starts at -5, so no position matches before setCurrentIndex is called. The
 		// current row is saved as read, so it stays gray after the index moves on.
 		if (position == currentIndex
-				|| mSharedPrefsHelper.getBooleanTitle((String) map.get("title"))) {
+				|| mSharedPrefsHelper.isTitleRead((String) map.get("title"))) {
 			holder.title.setTextColor(mContext.getResources().getColor(R.color.gray));
-			if (!mSharedPrefsHelper.getBooleanTitle((String) map.get("title"))) {
+			if (!mSharedPrefsHelper.isTitleRead((String) map.get("title"))) {
 				mSharedPrefsHelper.saveDetailTitle((String) map.get("title"));
 			}
 		} else {
@@ -159,7 +159,7 @@ public class ArticleListAdapter extends BaseAdapter {
 		this.currentIndex = index;
 	}
 
-	private class GridHolder {
+	private class ViewHolder {
 		ImageView image; // 图片
 		TextView title;
 		TextView pubdate;

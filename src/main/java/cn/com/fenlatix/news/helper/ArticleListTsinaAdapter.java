@@ -93,11 +93,11 @@ public class ArticleListTsinaAdapter extends BaseAdapter {
 		// Rows are cached per position in a weak map instead of being recycled from convertView. A
 		// new row is inflated only when the entry is gone.
 		View tempRowView = tempViewMap.get(position);
-		GridHolder holder;
+		ViewHolder holder;
 		if (tempRowView == null) {
 			tempRowView = mInflater.inflate(
 					R.layout.articlelist_tsina_item, null);
-			holder = new GridHolder();
+			holder = new ViewHolder();
 			holder.image = (ImageView) tempRowView
 					.findViewById(R.id.ArtilceItemImage);
 			holder.title = (TextView) tempRowView
@@ -111,7 +111,7 @@ public class ArticleListTsinaAdapter extends BaseAdapter {
 			tempRowView.setTag(holder);
 			tempViewMap.put(position, tempRowView);
 		} else {
-			holder = (GridHolder) tempRowView.getTag();
+			holder = (ViewHolder) tempRowView.getTag();
 		}
 
 		Map<String, Object> map = mArticleList.get(position);
@@ -145,9 +145,9 @@ public class ArticleListTsinaAdapter extends BaseAdapter {
 		// currentIndex starts at -5, so nothing matches until setCurrentIndex is called. The
 		// current row's title is saved, so it stays gray once the index moves on.
 		if (position == currentIndex
-				|| mSharedPrefsHelper.getBooleanTitle((String) map.get("title"))) {
+				|| mSharedPrefsHelper.isTitleRead((String) map.get("title"))) {
 			holder.title.setTextColor(mContext.getResources().getColor(R.color.gray));
-			if (!mSharedPrefsHelper.getBooleanTitle((String) map.get("title"))) {
+			if (!mSharedPrefsHelper.isTitleRead((String) map.get("title"))) {
 				mSharedPrefsHelper.saveDetailTitle((String) map.get("title"));
 			}
 		} else {
@@ -169,7 +169,7 @@ public class ArticleListTsinaAdapter extends BaseAdapter {
 		this.currentIndex = index;
 	}
 
-	private class GridHolder {
+	private class ViewHolder {
 		ImageView image; // 图片
 		TextView title;
 		TextView pubdate;

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import cn.com.fenlatix.news.Application;
+
 /** 
  * This class is default {@link android.content.SharedPreferences} helper
  * 关于SharedPreferences简要说明：保存在xml文件中，比如activity:class1myaction
@@ -24,9 +26,9 @@ public class SharedPrefsHelper {
         // Both preference files have fixed names and are private to the app; each helper instance
         // opens them once, and every method reads or writes these two handles.
         mSettingsWeiboTsina = context.getSharedPreferences(
-                "shareprefs_weibo_tsina", Activity.MODE_PRIVATE);
+                Application.SHAREPREFS_WEIBO_TSINA, Activity.MODE_PRIVATE);
         mReadRecord = context.getSharedPreferences(
-                "shareprefs_read_record", Activity.MODE_PRIVATE);
+                Application.SHAREPREFS_READ_RECORD, Activity.MODE_PRIVATE);
     }
     
     /**
@@ -93,27 +95,27 @@ public class SharedPrefsHelper {
      * @param title title of article
      * @return Boolean read or not
      */
-    public boolean getBooleanTitle (String title) {
+    public boolean isTitleRead (String title) {
         String name = mReadRecord.getString("title" + title, "");
         // A title counts as read only when a non-empty value was stored under its key.
         return (name.length() >= 1) ? true : false;
     }
     
     public void saveLastUpdateTime(String tabTag, String dateString) {
-        SharedPreferences.Editor editor = getEditor(tabTag).edit();
+        SharedPreferences.Editor editor = getTabPrefs(tabTag).edit();
         editor.putString(tabTag, dateString);
         editor.commit();
     }
     
     public String getLastUpdateTime(String tabTag) {
-        return getEditor(tabTag).getString(tabTag, "");
+        return getTabPrefs(tabTag).getString(tabTag, "");
     }
     
     /**
      * Each tab tag gets its own preference file named after the tag, and the value is stored under
      * that same tag as key.
      */
-    private SharedPreferences getEditor(String tabTag) {
+    private SharedPreferences getTabPrefs(String tabTag) {
         return mContext.getSharedPreferences(tabTag, Activity.MODE_PRIVATE);
     }
 }

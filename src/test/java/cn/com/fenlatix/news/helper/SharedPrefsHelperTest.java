@@ -41,8 +41,8 @@ public class SharedPrefsHelperTest {
 		prefs.saveLastUpdateTime("焦点", "12-01 08:00");
 
 		SharedPrefsHelper later = new SharedPrefsHelper(app);
-		assertTrue(later.getBooleanTitle("标题一"));
-		assertFalse(later.getBooleanTitle("标题二"));
+		assertTrue(later.isTitleRead("标题一"));
+		assertFalse(later.isTitleRead("标题二"));
 		assertEquals("12-01 08:00", later.getLastUpdateTime("焦点"));
 		assertEquals("", later.getLastUpdateTime("人物"));
 	}
