@@ -61,11 +61,11 @@ public class ArticleDetailActivity extends Activity {
 	TextView mSource;
 	TextView mTime;
 	TextView mTitle;
-	TextView mCatagoryName;
+	TextView mCategoryName;
 	TextView textView;
 	RelativeLayout mDetailTopView;
 	StateHelper mStateHelper;
-	String[] temp;
+	String[] paragraphs;
 	List<Map<String, Object>> mArticleList;
 	int mPosition;
 	View view;
@@ -90,7 +90,7 @@ public class ArticleDetailActivity extends Activity {
 		getIntentData();
 		addUI();
 		addData();
-		getViewOnChick();
+		setListeners();
 		new AutoFullScreenTask().execute();
 	}
 
@@ -178,7 +178,7 @@ public class ArticleDetailActivity extends Activity {
 		mTime = (TextView) view.findViewById(R.id.detail_header_datatime);
 		mSource = (TextView) view.findViewById(R.id.detail_header_author);
 		mListView = (ListView) findViewById(R.id.detail_listview);
-		mCatagoryName = (TextView) findViewById(R.id.detail_top_categoryname);
+		mCategoryName = (TextView) findViewById(R.id.detail_top_categoryname);
 		mDetailImageView = (ImageView) view.findViewById(R.id.detail_image_button);
 		mDetailTopView = (RelativeLayout) findViewById(R.id.detail_header_top);
 		mPageRightUp = (ImageView) findViewById(R.id.slide_to_right);
@@ -215,20 +215,20 @@ public class ArticleDetailActivity extends Activity {
 	public void addData() {
 		// The pattern matches a literal backslash followed by "n", not a newline character, so the
 		// text is expected to carry escaped line breaks; "a\\nb" yields ["a", "b"].
-		temp = text.split("\\\\n");
+		paragraphs = text.split("\\\\n");
 		List<Map<String, Object>> textList = new ArrayList<Map<String, Object>>();
-		for (int i = 0; i < temp.length; i++) {
+		for (int i = 0; i < paragraphs.length; i++) {
 			Map<String, Object> map = new HashMap<String, Object>();
 			// The last segment is always kept, even when blank, and gets two trailing newlines as
 			// bottom padding; earlier blank segments are skipped. Each paragraph is indented with
 			// two tabs.
-			if (i == temp.length - 1) {
-				map.put("text", "\t\t" + temp[i].trim() + "\n\n");
+			if (i == paragraphs.length - 1) {
+				map.put("text", "\t\t" + paragraphs[i].trim() + "\n\n");
 			} else {
-				if (temp[i].trim().equals("") == true) {
+				if (paragraphs[i].trim().equals("") == true) {
 					continue;
 				}
-				map.put("text", "\t\t" + temp[i].trim());
+				map.put("text", "\t\t" + paragraphs[i].trim());
 			}
 			textList.add(map);
 		}
@@ -241,7 +241,7 @@ public class ArticleDetailActivity extends Activity {
 		mTitle.setText(title);
 		mTime.setText(pubdate);
 		mSource.setText("来源：" + source);
-		mCatagoryName.setText(ChannelName);
+		mCategoryName.setText(ChannelName);
 
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("image", imageUrl);
@@ -291,21 +291,21 @@ public class ArticleDetailActivity extends Activity {
 		url = intent.getStringExtra("url");
 	}
 
-	public void getPageData(int mPosition) {
-		title = (String) mArticleList.get(mPosition).get("title");
-		source = (String) mArticleList.get(mPosition).get("source");
-		pubdate = (String) mArticleList.get(mPosition).get("pubdate");
+	public void getPageData(int position) {
+		title = (String) mArticleList.get(position).get("title");
+		source = (String) mArticleList.get(position).get("source");
+		pubdate = (String) mArticleList.get(position).get("pubdate");
 		pubdate = ApplicationUtils.getDate(pubdate);
-		text = (String) mArticleList.get(mPosition).get("text");
-		imageUrl = (String) mArticleList.get(mPosition).get("image");
-		url = (String) mArticleList.get(mPosition).get("url");
+		text = (String) mArticleList.get(position).get("text");
+		imageUrl = (String) mArticleList.get(position).get("image");
+		url = (String) mArticleList.get(position).get("url");
 		// Marks the page reached as read; the list marked the first one when it was tapped.
 		if (mSharedPrefsHelper.isTitleRead(title) == false) {
 			mSharedPrefsHelper.saveDetailTitle(title);
 		}
 	}
 
-	public void getViewOnChick() {
+	public void setListeners() {
 		mDetailImageView.setOnLongClickListener(new OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
@@ -364,8 +364,8 @@ public class ArticleDetailActivity extends Activity {
 				// setContentView replaces the whole view tree, so every view reference and
 				// listener has to be rebuilt. getPageData must run before addUI and addData
 				// because both read the article fields.
-				View lo = inflater.inflate(R.layout.article_detail_list, null);
-				setContentView(lo);
+				View contentView = inflater.inflate(R.layout.article_detail_list, null);
+				setContentView(contentView);
 				if (mStateHelper.getWhetherUseAnimation()) {
 					Animation anim = AnimationUtils.loadAnimation(ArticleDetailActivity.this, R.anim.fade_in);
 					findViewById(R.id.detail_linearlayout).startAnimation(anim);
@@ -378,7 +378,7 @@ public class ArticleDetailActivity extends Activity {
 				getPageData(mPosition);
 				addUI();
 				addData();
-				getViewOnChick();
+				setListeners();
 				new AutoFullScreenTask().execute();
 			}
 		});
@@ -388,8 +388,8 @@ public class ArticleDetailActivity extends Activity {
 			public void onClick(View v) {
 				String service = Context.LAYOUT_INFLATER_SERVICE;
 				LayoutInflater inflater = (LayoutInflater) getSystemService(service);
-				View lo = inflater.inflate(R.layout.article_detail_list, null);
-				setContentView(lo);
+				View contentView = inflater.inflate(R.layout.article_detail_list, null);
+				setContentView(contentView);
 				if (mStateHelper.getWhetherUseAnimation()) {
 					Animation anim = AnimationUtils.loadAnimation(ArticleDetailActivity.this, R.anim.fade_in);
 					findViewById(R.id.detail_linearlayout).startAnimation(anim);
@@ -406,7 +406,7 @@ public class ArticleDetailActivity extends Activity {
 				getPageData(mPosition);
 				addUI();
 				addData();
-				getViewOnChick();
+				setListeners();
 				new AutoFullScreenTask().execute();
 			}
 		});
@@ -420,12 +420,12 @@ public class ArticleDetailActivity extends Activity {
 					String summary = "";
 					// The summary is the second non-blank paragraph of the current text, or empty
 					// if there are fewer than two.
-					for (int i = 0; i < temp.length; i++) {
-						if (temp[i].trim().equals("") == true) {
+					for (int i = 0; i < paragraphs.length; i++) {
+						if (paragraphs[i].trim().equals("") == true) {
 							continue;
 						} else {
 							if (count == 2) {
-								summary = temp[i].trim();
+								summary = paragraphs[i].trim();
 								break;
 							}
 							count++;

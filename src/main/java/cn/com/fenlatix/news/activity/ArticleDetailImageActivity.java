@@ -60,11 +60,11 @@ public class ArticleDetailImageActivity extends Activity {
 		// the host from the host_uri resource.
 		RestClient.setContextPath(getResources().getString(
 				R.string.host_uri));
-		// addUI must run first, because addData and getOnChick use the views and the toast layout
+		// addUI must run first, because addData and setListeners use the views and the toast layout
 		// it looks up.
 		addUI();
 		addData();
-		getOnChick();
+		setListeners();
 	}
 
 	@Override
@@ -126,9 +126,9 @@ public class ArticleDetailImageActivity extends Activity {
 		}
 	}
 
-	public void getOnChick() {
-		LinearLayout detail_image_linear = (LinearLayout) findViewById(R.id.detail_bigimage_linear);
-		detail_image_linear.setOnClickListener(new OnClickListener() {
+	public void setListeners() {
+		LinearLayout imageLayout = (LinearLayout) findViewById(R.id.detail_bigimage_linear);
+		imageLayout.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				ArticleDetailImageActivity.this.finish();
 			}
@@ -142,23 +142,23 @@ public class ArticleDetailImageActivity extends Activity {
 					// 如果网络链接状态OK
 					if (mStateHelper.getIsNetworkAvailable()) {
 						File sdcard = Environment.getExternalStorageDirectory().getAbsoluteFile();
-						File saveFile = new File(sdcard.getAbsolutePath(),"fenlatix");
+						File saveDir = new File(sdcard.getAbsolutePath(),"fenlatix");
 						text.setText("开始下载图片");
-						Toast toast1 = new Toast(getApplicationContext());
-						toast1.setView(layout);
-						toast1.show();
-						new DownLoadImage(saveFile, imageUrl).execute();
+						Toast toast = new Toast(getApplicationContext());
+						toast.setView(layout);
+						toast.show();
+						new DownLoadImage(saveDir, imageUrl).execute();
 					} else {
 						text.setText("无可用网络连接:)");
-						Toast toast1 = new Toast(getApplicationContext());
-						toast1.setView(layout);
-						toast1.show();
+						Toast toast = new Toast(getApplicationContext());
+						toast.setView(layout);
+						toast.show();
 					}
 				}else{
 					text.setText("好像无可用内存卡, 插入内存卡后再试试:)");
-					Toast toast1 = new Toast(getApplicationContext());
-					toast1.setView(layout);
-					toast1.show();
+					Toast toast = new Toast(getApplicationContext());
+					toast.setView(layout);
+					toast.show();
 				}
 			}
 		});
@@ -170,10 +170,10 @@ public class ArticleDetailImageActivity extends Activity {
 	 */
 	class DownLoadImage extends AsyncTask<String, Void, Boolean> {
 		String url;
-		File saveFile;
+		File saveDir;
 		File saveImage;
-		public DownLoadImage(File saveFile, String imageurl) {
-			this.saveFile = saveFile;
+		public DownLoadImage(File saveDir, String imageurl) {
+			this.saveDir = saveDir;
 			this.url = imageurl;
 		}
 
@@ -181,11 +181,11 @@ public class ArticleDetailImageActivity extends Activity {
 			boolean download = false;
 			// Named with the same imageName rule as the cache, so an image saved earlier is found
 			// by name and not fetched again.
-			saveImage = new File(saveFile,ApplicationUtils.imageName(url));
+			saveImage = new File(saveDir,ApplicationUtils.imageName(url));
 
 			//系统sd卡已准备好, 看存放技术网下载图片的文件夹是否存在, 不存在马上创建一个
-	    	if(!saveFile.exists()){
-	    		saveFile.mkdir();
+	    	if(!saveDir.exists()){
+	    		saveDir.mkdir();
 	    	}
 
 	    	//如果该文件已经被下载过，那么就不必重复下载
@@ -199,25 +199,25 @@ public class ArticleDetailImageActivity extends Activity {
 			// Not downloaded but present means it was saved before. Not downloaded and absent is
 			// reported as no network or as a failure, based on the state at this moment.
 			if(saveImage.exists() && !download) {
-				text.setText("文件夹" + saveFile + "中已经存在这张图片了∩_∩");
-				Toast toast3 = new Toast(getApplicationContext());
-				toast3.setView(layout);
-				toast3.show();
+				text.setText("文件夹" + saveDir + "中已经存在这张图片了∩_∩");
+				Toast toast = new Toast(getApplicationContext());
+				toast.setView(layout);
+				toast.show();
 			} else if(download){
-				text.setText("图片成功下载到" + saveFile + "文件夹中了∩_∩");
-				Toast toast4 = new Toast(getApplicationContext());
-				toast4.setView(layout);
-				toast4.show();
+				text.setText("图片成功下载到" + saveDir + "文件夹中了∩_∩");
+				Toast toast = new Toast(getApplicationContext());
+				toast.setView(layout);
+				toast.show();
 			} else if(!mStateHelper.getIsNetworkAvailable()){
 				text.setText("无可用网络连接:)");
-				Toast toast5 = new Toast(getApplicationContext());
-				toast5.setView(layout);
-				toast5.show();
+				Toast toast = new Toast(getApplicationContext());
+				toast.setView(layout);
+				toast.show();
 			} else {
 				text.setText("下载失败了, 过一会儿再试试:)");
-				Toast toast5 = new Toast(getApplicationContext());
-				toast5.setView(layout);
-				toast5.show();
+				Toast toast = new Toast(getApplicationContext());
+				toast.setView(layout);
+				toast.show();
 			}
 		}
 	}

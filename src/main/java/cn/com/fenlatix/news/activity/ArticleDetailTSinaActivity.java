@@ -49,11 +49,11 @@ import weibo4andriod.androidexamples.OAuthConstant;
 public class ArticleDetailTSinaActivity extends Activity {
   ImageView mImageView, mPageRightUp, mPageLeftDown, mCommentButton,
       mDetailImageView;
-  TextView mTitle, mTime, mSource, mCatagoryName;
+  TextView mTitle, mTime, mSource, mCategoryName;
   SharedPrefsHelper mSharedPrefsHelper;
   StateHelper mStateHelper, stateHelper;
   ImageButton mRetweetButton, mAddFavoriteButton, mReturnButton,
-      mShareButton, mcommentButton;
+      mShareButton, mWriteCommentButton;
   List<Comment> comments;
   String title, source, pubdate, text, url, imageUrl, ChannelName,
       tsinaId;
@@ -68,8 +68,8 @@ public class ArticleDetailTSinaActivity extends Activity {
   int mPosition;
   ImageFetcher mImageFetcher;
   File imageFile;
-  String[] temp;
-  ProgressDialog progressdog = null;
+  String[] paragraphs;
+  ProgressDialog progressDialog = null;
   RelativeLayout mDetailTopView;
 
   @Override
@@ -101,13 +101,13 @@ public class ArticleDetailTSinaActivity extends Activity {
     }
 
     // Order matters here. addUI reads mArticleList and mPosition to hide the arrows, addData needs
-    // the intent fields and the bound views, and getViewOnChick needs the views.
+    // the intent fields and the bound views, and setListeners needs the views.
     getIntentData();
 
     addUI();
     addData();
 
-    getViewOnChick();
+    setListeners();
 
     new AutoFullScreenTask().execute();
   }
@@ -133,7 +133,7 @@ public class ArticleDetailTSinaActivity extends Activity {
     mSource = (TextView) view
         .findViewById(R.id.weibo_detail_header_author);
     mListView = (ListView) findViewById(R.id.weibo_detail_tsina_listview);
-    mCatagoryName = (TextView) findViewById(R.id.weibo_detail_top_categoryname);
+    mCategoryName = (TextView) findViewById(R.id.weibo_detail_top_categoryname);
     mDetailImageView = (ImageView) view
         .findViewById(R.id.weibo_detail_image_button);
     mDetailTopView = (RelativeLayout) findViewById(R.id.weibo_detail_header);
@@ -147,7 +147,7 @@ public class ArticleDetailTSinaActivity extends Activity {
     mAddFavoriteButton = (ImageButton) findViewById(R.id.addFavoriteButton);
     mReturnButton = (ImageButton) findViewById(R.id.returnButton);
     mShareButton = (ImageButton) findViewById(R.id.shareButton);
-    mcommentButton = (ImageButton) findViewById(R.id.commentButton);
+    mWriteCommentButton = (ImageButton) findViewById(R.id.commentButton);
 
     inflater = getLayoutInflater();
     // One toast layout is shared by every message. textView is set just before each toast is
@@ -190,20 +190,20 @@ public class ArticleDetailTSinaActivity extends Activity {
 
   public void addData() {
     // The first two entries are passed as the access token and the token secret.
-    String[] strs = mSharedPrefsHelper.getTSinaAccount();
+    String[] account = mSharedPrefsHelper.getTSinaAccount();
     weibo = OAuthConstant.getInstance().getWeibo();
-    weibo.setToken(strs[0], strs[1]);
+    weibo.setToken(account[0], account[1]);
 
     // The pattern is a Java string for the regex \\n, which matches a literal backslash followed
     // by n, not a newline. So "a\nb\n\nc" written with escaped sequences gives "a", "b", "" and
     // "c". Blank pieces are dropped and each kept paragraph is indented with two tabs. text must
     // be non-null here.
-    temp = text.split("\\\\n");
+    paragraphs = text.split("\\\\n");
     List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-    for (int i = 0; i < temp.length; i++) {
+    for (int i = 0; i < paragraphs.length; i++) {
       Map<String, Object> map = new HashMap<String, Object>();
-      if (!temp[i].trim().equals("")) {
-        map.put("text", "\t\t" + temp[i].trim());
+      if (!paragraphs[i].trim().equals("")) {
+        map.put("text", "\t\t" + paragraphs[i].trim());
         list.add(map);
       }
     }
@@ -218,7 +218,7 @@ public class ArticleDetailTSinaActivity extends Activity {
     mTitle.setText(title);
     mTime.setText(pubdate);
     mSource.setText("来源：" + source);
-    mCatagoryName.setText(ChannelName);
+    mCategoryName.setText(ChannelName);
 
     // add the image data
     final Map<String, Object> map = new HashMap<String, Object>();
@@ -287,20 +287,19 @@ public class ArticleDetailTSinaActivity extends Activity {
   }
 
   /**
-   * This loads the entry at mPosition, then marks it as seen. ChannelName is
-   * not reloaded, so the category label stays the same across pages. The parameter shadows the
-   * field of the same name.
+   * This loads the entry at position, then marks it as seen. ChannelName is
+   * not reloaded, so the category label stays the same across pages.
    */
-  public void getPageData(int mPosition) {
+  public void getPageData(int position) {
 
-    title = (String) mArticleList.get(mPosition).get("title");
-    source = (String) mArticleList.get(mPosition).get("source");
+    title = (String) mArticleList.get(position).get("title");
+    source = (String) mArticleList.get(position).get("source");
     pubdate = ApplicationUtils.getDate((String) mArticleList
-        .get(mPosition).get("pubdate"));
-    text = (String) mArticleList.get(mPosition).get("text");
-    imageUrl = (String) mArticleList.get(mPosition).get("image");
-    url = (String) mArticleList.get(mPosition).get("url");
-    tsinaId = (String) mArticleList.get(mPosition).get("tsinaid");
+        .get(position).get("pubdate"));
+    text = (String) mArticleList.get(position).get("text");
+    imageUrl = (String) mArticleList.get(position).get("image");
+    url = (String) mArticleList.get(position).get("url");
+    tsinaId = (String) mArticleList.get(position).get("tsinaid");
 
     // store the title
 
@@ -312,7 +311,7 @@ public class ArticleDetailTSinaActivity extends Activity {
 
   }
 
-  public void getViewOnChick() {
+  public void setListeners() {
     // view the large image
     mDetailImageView
         .setOnLongClickListener(new View.OnLongClickListener() {
@@ -381,9 +380,9 @@ public class ArticleDetailTSinaActivity extends Activity {
         // addUI and addData so they see the new article.
         LayoutInflater inflater = (LayoutInflater) ArticleDetailTSinaActivity.this
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View lo = inflater.inflate(R.layout.article_tsina_detail_list,
+        View contentView = inflater.inflate(R.layout.article_tsina_detail_list,
             null);
-        setContentView(lo);
+        setContentView(contentView);
 
         if (mStateHelper.getWhetherUseAnimation())
         {
@@ -405,7 +404,7 @@ public class ArticleDetailTSinaActivity extends Activity {
         getPageData(mPosition);
         addUI();
         addData();
-        getViewOnChick();
+        setListeners();
         new AutoFullScreenTask().execute();
       }
     });
@@ -416,9 +415,9 @@ public class ArticleDetailTSinaActivity extends Activity {
       public void onClick(View v) {
         LayoutInflater inflater = (LayoutInflater) ArticleDetailTSinaActivity.this
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View lo = inflater.inflate(R.layout.article_tsina_detail_list,
+        View contentView = inflater.inflate(R.layout.article_tsina_detail_list,
             null);
-        setContentView(lo);
+        setContentView(contentView);
 
         if (mStateHelper.getWhetherUseAnimation())
         {
@@ -441,7 +440,7 @@ public class ArticleDetailTSinaActivity extends Activity {
         getPageData(mPosition);
         addUI();
         addData();
-        getViewOnChick();
+        setListeners();
         new AutoFullScreenTask().execute();
       }
     });
@@ -524,7 +523,7 @@ public class ArticleDetailTSinaActivity extends Activity {
     });
 
     // add the comment button
-    mcommentButton.setOnClickListener(new OnClickListener() {
+    mWriteCommentButton.setOnClickListener(new OnClickListener() {
 
       public void onClick(View v) {
         if (mStateHelper.getIsNetworkAvailable())
@@ -616,12 +615,12 @@ public class ArticleDetailTSinaActivity extends Activity {
             {
               mCommentButton
                   .setBackgroundResource(R.drawable.comments_baricon);
-              temp = text.split("\\\\n");
+              paragraphs = text.split("\\\\n");
               List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-              for (int i = 0; i < temp.length; i++) {
+              for (int i = 0; i < paragraphs.length; i++) {
                 Map<String, Object> map = new HashMap<String, Object>();
-                if (!temp[i].trim().equals("")) {
-                  map.put("text", "\t\t" + temp[i].trim());
+                if (!paragraphs[i].trim().equals("")) {
+                  map.put("text", "\t\t" + paragraphs[i].trim());
                   list.add(map);
                 }
               }
@@ -636,7 +635,7 @@ public class ArticleDetailTSinaActivity extends Activity {
             } else
             {
               // show the progress dialog
-              progressdog = ProgressDialog.show(ArticleDetailTSinaActivity.this,
+              progressDialog = ProgressDialog.show(ArticleDetailTSinaActivity.this,
                   "",
                   getResources().getString(
                       R.string.progress_catch_articles), true);
@@ -709,17 +708,17 @@ public class ArticleDetailTSinaActivity extends Activity {
                   .getCreatedAt().getTime() / 1000)));
           listMap.add(map);
         }
-        SimpleAdapter adpter = new SimpleAdapter(ArticleDetailTSinaActivity.this,
+        SimpleAdapter adapter = new SimpleAdapter(ArticleDetailTSinaActivity.this,
             listMap, R.layout.article_tsina_detail_item, new String[] {
                 "title", "name", "time" }, new int[] {
                 R.id.detail_tsina_title, R.id.detail_tsina_name,
                 R.id.detail_tsina_time });
 
         // finish the progress
-        if (progressdog != null)
+        if (progressDialog != null)
         {
-          progressdog.dismiss();
-          progressdog = null;
+          progressDialog.dismiss();
+          progressDialog = null;
         }
         // With no comments the image stays visible, so the toggle still counts as showing text and
         // the icon is switched back.
@@ -734,14 +733,14 @@ public class ArticleDetailTSinaActivity extends Activity {
           toast.setView(layout);
           toast.show();
         }
-        mListView.setAdapter(adpter);
+        mListView.setAdapter(adapter);
       } else
       {
         // finish the progress
-        if (progressdog != null)
+        if (progressDialog != null)
         {
-          progressdog.dismiss();
-          progressdog = null;
+          progressDialog.dismiss();
+          progressDialog = null;
         }
         textView.setText("好像连接超时了:)");
         Toast toast = new Toast(getApplicationContext());

@@ -52,13 +52,13 @@ public class ArticleMoreActivity extends Activity {
 		mCategoryName = bundle.getString("categoryName");
 
 		// 以下代码用于动态标题
-		RelativeLayout mButtonbar = (RelativeLayout) findViewById(R.id.home_button_bar);
-		mButtonbar.setVisibility(View.GONE);
+		RelativeLayout buttonBar = (RelativeLayout) findViewById(R.id.home_button_bar);
+		buttonBar.setVisibility(View.GONE);
 
-		TextView mTextView = (TextView) findViewById(R.id.logo_textview);
-		ImageView mImageView = (ImageView) findViewById(R.id.logo_imageview);
-		mImageView.setImageResource(R.drawable.top_bg);
-		mTextView.setText(mCategoryName);
+		TextView logoTextView = (TextView) findViewById(R.id.logo_textview);
+		ImageView logoImageView = (ImageView) findViewById(R.id.logo_imageview);
+		logoImageView.setImageResource(R.drawable.top_bg);
+		logoTextView.setText(mCategoryName);
 
 		// Show progress dialog
 		showProgressDialog();

@@ -34,7 +34,7 @@ import weibo4andriod.androidexamples.OAuthConstant;
 public class ArticleUpdateWeiBo extends Activity{
 
 	//   分享微博历时和原创所需变量--------开始-------------
-	Button mChannelButton;	
+	Button mCancelButton;	
 	Button mSendWeiBoButton;
 	EditText mEditText;
 	ProgressDialog dialog;
@@ -47,7 +47,7 @@ public class ArticleUpdateWeiBo extends Activity{
     View layout = null;	
     TextView text = null ;
     LayoutInflater inflater = null;
-    int count = 1;
+    int clickCount = 1;
 	//-------- 结束 -------------
     
     TextView mTitle;
@@ -68,7 +68,7 @@ public class ArticleUpdateWeiBo extends Activity{
 		getData();  // 获得前一个页面传过来的数据
 		addUI();         // 初始化ui组建
 		addData();
-   	    getOnChick();
+   	    setListeners();
    	 
 		 // Runs once before the watcher is attached, so the counter and send button already match
 		 // the prefilled title.
@@ -104,7 +104,7 @@ public class ArticleUpdateWeiBo extends Activity{
 	    
 	    mEditText = (EditText) this.findViewById(R.id.content_edit_text);
 	    wordCounterTextView = (TextView) this.findViewById(R.id.word_count_text_view);
-		mChannelButton = (Button)this.findViewById(R.id.cancelButton);
+		mCancelButton = (Button)this.findViewById(R.id.cancelButton);
 		mSendWeiBoButton = (Button)this.findViewById(R.id.send_button);
 		 // 获得自定义布局
 	    inflater = getLayoutInflater();
@@ -166,19 +166,19 @@ public class ArticleUpdateWeiBo extends Activity{
 	/**
 	 * 事件监听
 	 */
-	public void getOnChick(){
+	public void setListeners(){
 		// 在点击编辑框时 title会自动清空
 		mEditText.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {				
-				// count starts at 1, so only the first tap clears the prefilled title. Later taps
+				// clickCount starts at 1, so only the first tap clears the prefilled title. Later taps
 				// keep what the user typed.
-				if(count == 1){
+				if(clickCount == 1){
 					mEditText.setText("");					
 				}
-				count++;	
+				clickCount++;	
 			}
 		});
-		mChannelButton.setOnClickListener(new OnClickListener() {	
+		mCancelButton.setOnClickListener(new OnClickListener() {	
 			public void onClick(View v) {
 				finish();		
 			}
@@ -194,9 +194,9 @@ public class ArticleUpdateWeiBo extends Activity{
 						toast.setView(layout);
 						toast.show();
 					}else{   
-						// isChecked shows its own overflow toast when it fails, so this branch
+						// checkLength shows its own overflow toast when it fails, so this branch
 						// only starts the send.
-						if(isChecked()){
+						if(checkLength()){
 							dialog.show();
 							Thread thread = new Thread(new SendWeiboThread());
 							thread.start();
@@ -209,7 +209,7 @@ public class ArticleUpdateWeiBo extends Activity{
 						toast.setView(layout);
 						toast.show();
 					}else{   
-						if(isChecked()){
+						if(checkLength()){
 							dialog.show();
 							Thread thread = new Thread(new SendCommentThread());
 							thread.start();
@@ -222,14 +222,14 @@ public class ArticleUpdateWeiBo extends Activity{
 	/**
 	 * 确认输入是否超过字数
 	 */
-	private boolean isChecked(){
+	private boolean checkLength(){
 		boolean ret = true;
 		if(mEditText.getText().toString().length() > 140){
 			int currentLength = mEditText.getText().toString().length();
 			text.setText("已超出"+(currentLength-140)+"字");                           
-			Toast toast1 = new Toast(ArticleUpdateWeiBo.this.getApplicationContext());
-			toast1.setView(layout);
-			toast1.show();    
+			Toast toast = new Toast(ArticleUpdateWeiBo.this.getApplicationContext());
+			toast.setView(layout);
+			toast.show();    
 			ret  = false;
 		}		
 		return ret;
@@ -245,10 +245,10 @@ public class ArticleUpdateWeiBo extends Activity{
 		 */
 		public void run(){
 			int what = -1;
-			String strs[] = mSharedPrefsHelper.getTSinaAccount();				
+			String account[] = mSharedPrefsHelper.getTSinaAccount();				
         	weibo = OAuthConstant.getInstance().getWeibo();
         	// The first two entries of the stored Sina account are passed as the token pair.
-        	weibo.setToken(strs[0], strs[1]);
+        	weibo.setToken(account[0], account[1]);
    	    	Status status = null;
    	    	try {
    	    		//微博的id 编辑框的内容
@@ -279,27 +279,27 @@ public class ArticleUpdateWeiBo extends Activity{
   			mEditText.setText("");
   			if(msg.what ==1){
 				text.setText("已经成功转发这条微博∩_∩");
-				Toast toast1 = new Toast(ArticleUpdateWeiBo.this.getApplicationContext());
-				toast1.setView(layout);
-				toast1.show();		  				
+				Toast toast = new Toast(ArticleUpdateWeiBo.this.getApplicationContext());
+				toast.setView(layout);
+				toast.show();		  				
 				finish();
   			}else if(msg.what == -1){           		 
      			text.setText("这条微博好像转发失败了:)");
-				Toast toast1 = new Toast(ArticleUpdateWeiBo.this.getApplicationContext());
-				toast1.setView(layout);
-				toast1.show();		        			
+				Toast toast = new Toast(ArticleUpdateWeiBo.this.getApplicationContext());
+				toast.setView(layout);
+				toast.show();		        			
 				finish(); 
   			}else if(msg.what == 2){
   				text.setText("已经成功评论这条微博∩_∩");
-  				Toast toast1 = new Toast(ArticleUpdateWeiBo.this.getApplicationContext());
-  				toast1.setView(layout);
-  				toast1.show();	  	  				
+  				Toast toast = new Toast(ArticleUpdateWeiBo.this.getApplicationContext());
+  				toast.setView(layout);
+  				toast.show();	  	  				
   				finish();        	
   			}else {
   				text.setText("评论这条微博好像失败了:)");
-  				Toast toast1 = new Toast(ArticleUpdateWeiBo.this.getApplicationContext());
-  				toast1.setView(layout);
-  				toast1.show();	        			
+  				Toast toast = new Toast(ArticleUpdateWeiBo.this.getApplicationContext());
+  				toast.setView(layout);
+  				toast.show();	        			
   				finish();      		 
   			}
 		}
@@ -312,9 +312,9 @@ public class ArticleUpdateWeiBo extends Activity{
 			// -2 is left only when no Comment came back, and it falls into the handler's final
 			// else branch.
 			int what = -2;
-   	    	String strs[] = mSharedPrefsHelper.getTSinaAccount();   	     	   	    
+   	    	String account[] = mSharedPrefsHelper.getTSinaAccount();   	     	   	    
 		  	weibo = OAuthConstant.getInstance().getWeibo();
-		  	weibo.setToken(strs[0], strs[1]);
+		  	weibo.setToken(account[0], account[1]);
             Comment comment = null;   
 			try {
 				comment = weibo.updateComment(mEditText.getText().toString(),tsinaId,null);

@@ -96,8 +96,8 @@ public class CoverActivity extends Activity {
 					  try{
 					    	// auto clean if upper than maxCache
 					    	long maxCache = mStateHelper.getMaxCache() * 1024;
-							File fileImage = CacheHelper.getImageDir(CoverActivity.this);
-				    	    long currentCache = ApplicationUtils.getFileSize(fileImage) / 1024;
+							File imageDir = CacheHelper.getImageDir(CoverActivity.this);
+				    	    long currentCache = ApplicationUtils.getFileSize(imageDir) / 1024;
 				    	    if(maxCache != 0 && maxCache < currentCache){
 				    	    	new CacheCleaner(CoverActivity.this).execute();										
 				    	    }
@@ -219,8 +219,8 @@ public class CoverActivity extends Activity {
 				c = dba.fetchAllHeaders();
 				c.moveToPosition(0);
 				headersStr = DbAdapter.cursorToHeaders( c);
-			}catch(Exception sqle){
-				Log.i("FenlaTix", "Open database error: ", sqle);
+			}catch(Exception e){
+				Log.i("FenlaTix", "Open database error: ", e);
 				return R_DB_ERROR;
 			}finally{
 				 if (c != null)

@@ -72,7 +72,7 @@ public class HomeActivity extends Activity {
 
 
 	/**
-	 * Grid icons for titles[5] and titles[6]; changeToGridViewModel reads titles[i + 5], so this
+	 * Grid icons for titles[5] and titles[6]; changeToGridViewMode reads titles[i + 5], so this
 	 * array may hold at most titles.length - 5 entries.
 	 */
 	private int[] images = new int[] {
@@ -484,7 +484,7 @@ public class HomeActivity extends Activity {
 
 				showProgressDialog();
 				
-				changeToListViewModel();
+				changeToListViewMode();
 				changeButtonStyle(mPeopleButton, mLastSelectedButton);
 				mLastSelectedButton.setClickable(true);
 				mPeopleButton.setClickable(false);
@@ -523,7 +523,7 @@ public class HomeActivity extends Activity {
 
 				showProgressDialog();
 				
-				changeToListViewModel();
+				changeToListViewMode();
 				changeButtonStyle(mNetWorkButton, mLastSelectedButton);
 				mLastSelectedButton.setClickable(true);
 				mNetWorkButton.setClickable(false);
@@ -561,7 +561,7 @@ public class HomeActivity extends Activity {
 				
 				showProgressDialog();
 				
-				changeToListViewModel();
+				changeToListViewMode();
 				changeButtonStyle(mIndustryButton, mLastSelectedButton);
 				mLastSelectedButton.setClickable(true);
 				mIndustryButton.setClickable(false);
@@ -598,7 +598,7 @@ public class HomeActivity extends Activity {
 				
 				showProgressDialog();
 				
-				changeToListViewModel();
+				changeToListViewMode();
 				changeButtonStyle(mBuyButton, mLastSelectedButton);
 				mLastSelectedButton.setClickable(true);
 				mBuyButton.setClickable(false);
@@ -633,7 +633,7 @@ public class HomeActivity extends Activity {
 			public void onClick(View v) {
 
 				showProgressDialog();
-				changeToListViewModel();
+				changeToListViewMode();
 				changeButtonStyle(mDataButton, mLastSelectedButton);
 				mLastSelectedButton.setClickable(true);
 				mDataButton.setClickable(false);
@@ -667,7 +667,7 @@ public class HomeActivity extends Activity {
 		mMoreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				changeToGridViewModel();
+				changeToGridViewMode();
 				changeButtonStyle(mMoreButton, mLastSelectedButton);
 				mLastSelectedButton.setClickable(true);
 				mMoreButton.setClickable(false);
@@ -720,7 +720,7 @@ public class HomeActivity extends Activity {
 				R.color.black));		
 	}
 
-	private void changeToListViewModel() {
+	private void changeToListViewMode() {
 		mListView.setVisibility(View.VISIBLE);
 		mGridView.setVisibility(View.GONE);
 	}
@@ -728,24 +728,24 @@ public class HomeActivity extends Activity {
 	/**
 	 * The grid adapter is rebuilt on every switch; its rows come from images and titles[5] onward.
 	 */
-	private void changeToGridViewModel() {
+	private void changeToGridViewMode() {
 		mListView.setVisibility(View.GONE);
 		mGridView.setVisibility(View.VISIBLE);
 
-		ArrayList<HashMap<String, Object>> meumList =  new ArrayList<HashMap<String, Object>>();
+		ArrayList<HashMap<String, Object>> menuList =  new ArrayList<HashMap<String, Object>>();
 
 		for (int i = 0; i < images.length; i++) {
 			HashMap<String, Object> map = new HashMap<String, Object>();       
 			map.put("text", getResources().getString(titles[i+5]));
 			map.put("image", images[i]);  
-			meumList.add(map);  
+			menuList.add(map);  
 		}
 
-		SimpleAdapter mArticleGridAdapter = new SimpleAdapter(HomeActivity.this,
-				meumList, R.layout.articlegrid_item, 
+		SimpleAdapter articleGridAdapter = new SimpleAdapter(HomeActivity.this,
+				menuList, R.layout.articlegrid_item, 
 				new String[]{"text", "image"},
 				new int[]{R.id.more_text_button, R.id.more_img_button});
-		mGridView.setAdapter(mArticleGridAdapter);
+		mGridView.setAdapter(articleGridAdapter);
 	}
 	
 

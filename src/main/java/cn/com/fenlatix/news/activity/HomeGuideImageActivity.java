@@ -12,7 +12,7 @@ import cn.com.fenlatix.news.R;
  * the second tap closes the screen.
  */
 public class HomeGuideImageActivity extends Activity {
-	private boolean isFinished = false;
+	private boolean isDetailGuideShown = false;
 	private ImageView mGuideImageView = null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -22,12 +22,12 @@ public class HomeGuideImageActivity extends Activity {
 		mGuideImageView.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				if(isFinished){
+				if(isDetailGuideShown){
 					finish();
 				} else {
 					mGuideImageView.setImageDrawable(getResources().getDrawable(R.drawable.detail_guide));
 					mGuideImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-					isFinished = true;
+					isDetailGuideShown = true;
 				}
 			}
 		});

@@ -10,12 +10,12 @@ class InfoHelper {
      * before starting a thread.
      */
     public static boolean checkNetWork(Context pContext) {
-    	boolean	 newWorkOK = false;
+    	boolean	 networkOK = false;
         ConnectivityManager cm = (ConnectivityManager) pContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm.getActiveNetworkInfo() != null) {
-        	newWorkOK = true;
+        	networkOK = true;
         }
-        return newWorkOK;
+        return networkOK;
     }
 
 }

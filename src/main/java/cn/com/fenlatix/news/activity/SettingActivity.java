@@ -119,8 +119,8 @@ public class SettingActivity extends PreferenceActivity {
 					// are handled, and any other code shows nothing.
 					MobclickAgent.setUpdateListener(new UmengUpdateListener() {  
 					    @Override  
-					    public void onUpdateReturned(int arg) {          	   
-				    	   switch (arg) {  
+					    public void onUpdateReturned(int status) {          	   
+				    	   switch (status) {  
 				    	   case 0: // has update  
 				    	       MobclickAgent.showUpdateDialog(SettingActivity.this);  
 				    	       break;  

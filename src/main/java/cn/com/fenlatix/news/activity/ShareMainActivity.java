@@ -40,7 +40,7 @@ public class ShareMainActivity extends Activity {
     private String accessToken;
     private String accessSecret;
     
-	private Button button;
+	private Button mShareButton;
 	private Button mReturnButton;
 	private TextView wordCounterTextView = null;
 	private EditText contentEditText = null;
@@ -103,7 +103,7 @@ public class ShareMainActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.share_main);
 		
-        button = (Button)findViewById(R.id.share_button);
+        mShareButton = (Button)findViewById(R.id.share_button);
         mReturnButton = (Button)findViewById(R.id.return_button);
         wordCounterTextView = (TextView)findViewById(R.id.share_word_counter);
         contentEditText = (EditText)findViewById(R.id.share_content);
@@ -131,7 +131,7 @@ public class ShareMainActivity extends Activity {
 		dialog.setIndeterminate(false);
 		dialog.setCancelable(true);
         
-		button.setOnClickListener(new OnClickListener() {
+		mShareButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!InfoHelper.checkNetWork(ShareMainActivity.this)) {			    	   
@@ -139,7 +139,7 @@ public class ShareMainActivity extends Activity {
                     Toast toast = new Toast(getApplicationContext());
                     toast.setView(layout);
 	        	    toast.show();
-				} else if (isChecked()) {
+				} else if (checkLength()) {
 				    dialog.show();
 				    // The network call runs off the main thread, and its result returns through
 				    // handle.
@@ -287,7 +287,7 @@ public class ShareMainActivity extends Activity {
 	/**
 	 * Blocks sending past 140 characters and reports the excess, so 150 characters reports 10.
 	 */
-	private boolean isChecked() {
+	private boolean checkLength() {
 		boolean ret = true;
 		if (contentEditText.getText().toString().length() > 140) {
 			int currentLength = contentEditText.getText().toString().length();
