@@ -76,7 +76,7 @@ public class CoverActivity extends Activity {
 	class RetrieveHeaderDataTask extends AsyncTask<Void, Void, Integer> {
 
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			return tryConnectAndRetrieveData();
 		}
 		@Override
@@ -180,7 +180,7 @@ public class CoverActivity extends Activity {
 	class RetrieveHeaderDataFromDB extends AsyncTask<Void, Void, Integer> {
 
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			return tryConnectAndRetrieveDataFromDB();
 		}
 		@Override

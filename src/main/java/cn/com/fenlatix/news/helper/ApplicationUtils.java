@@ -277,8 +277,6 @@ public class ApplicationUtils {
 
 		String all_content = null;
 		try {
-			all_content = new String();
-
 			ByteArrayOutputStream outputstream = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int count = -1;

@@ -213,8 +213,7 @@ public class PersistenceService extends Service {
             }
             // The totals count 10 per stored list plus 5. For example, 50 lists report 505
             // successes and 0 failures, and 30 lists report 305 and 200.
-            int successDownload = currentDownloadSum * 10
-            + (5);
+            int successDownload = currentDownloadSum * 10 + 5;
             int failedDownload = 505 - successDownload;
             String resultSummary = "离线新闻成功" + successDownload + "条,失败" +
                     failedDownload + "条。";
