@@ -295,19 +295,19 @@ public class ArticleFetcherFromDB extends AsyncTask<Integer, Void, Integer[]> {
 							public void run(){
 								boolean result = addNextPageDataToList(categoryId, mCurrentPage);
 								if (!result) {
-									Message message0 = handler.obtainMessage(0);
-									handler.sendMessage(message0);
+									Message msg = handler.obtainMessage(0);
+									handler.sendMessage(msg);
 								} else if (mArticlesAmount <= 0) {
-									Message message0 = handler.obtainMessage(0);
-									handler.sendMessage(message0);
+									Message msg = handler.obtainMessage(0);
+									handler.sendMessage(msg);
 								} else if (mArticlesAmount == 10) {
 									mPageSize = 10;
-									Message message1 = handler.obtainMessage(1);
-									handler.sendMessage(message1);
+									Message msg = handler.obtainMessage(1);
+									handler.sendMessage(msg);
 								} else {
 									mPageSize = mArticlesAmount;
-									Message message1 = handler.obtainMessage(1);
-									handler.sendMessage(message1);
+									Message msg = handler.obtainMessage(1);
+									handler.sendMessage(msg);
 								}
 							}
 						}).start();
@@ -358,19 +358,19 @@ public class ArticleFetcherFromDB extends AsyncTask<Integer, Void, Integer[]> {
 						public void run(){
 							boolean result = addNextPageDataToList(categoryId, mCurrentPage);
 							if (!result) {
-								Message message0 = handler.obtainMessage(0);
-								handler.sendMessage(message0);
+								Message msg = handler.obtainMessage(0);
+								handler.sendMessage(msg);
 							} else if (mArticlesAmount <= 0) {
-								Message message0 = handler.obtainMessage(0);
-								handler.sendMessage(message0);
+								Message msg = handler.obtainMessage(0);
+								handler.sendMessage(msg);
 							} else if (mArticlesAmount == 10) {
 								mPageSize = 10;
-								Message message1 = handler.obtainMessage(1);
-								handler.sendMessage(message1);
+								Message msg = handler.obtainMessage(1);
+								handler.sendMessage(msg);
 							} else {
 								mPageSize = mArticlesAmount;
-								Message message1 = handler.obtainMessage(1);
-								handler.sendMessage(message1);
+								Message msg = handler.obtainMessage(1);
+								handler.sendMessage(msg);
 							}
 						}
 					}).start();
